@@ -19,6 +19,13 @@ public class SoundThread extends BaseSoundThread {
         }
     }
 
+    @Override
+    protected void soundStarted(int sound, int streamID){
+        // sounds 9 to 11 are the sirens
+        if (sound >= 9 && sound <= 11)
+            this.sirenID = streamID;
+    }
+
     public void stopSiren(){
         if (this.sirenID != -1){
             // Any exception from stop is ignored, including the one raised when releaseAll has
