@@ -469,7 +469,8 @@ public class Trigo extends AppWithAds implements TextView.OnEditorActionListener
 		// The dialog cannot be cancelled, so only O.K. or Enter closes it, and both store the
 		// name.
 		textEntryDialog = new AlertDialog.Builder(this)
-				.setTitle(GameConstants.timeToString(myTime) + "! " + getRString(R.string.greatTime))
+				.setTitle((GameConstants.gameMode == GameConstants.TIME_MODE ? GameConstants.timeToString(myTime) : String.valueOf(myTime))
+						+ "! " + getRString(R.string.greatTime))
 				.setPositiveButton("O.K.", this)
 				.setCancelable(false)
 				.setMessage(getRString(R.string.enterYourName))
@@ -543,35 +544,29 @@ public class Trigo extends AppWithAds implements TextView.OnEditorActionListener
 
 	public boolean loadHighscores() {
 		boolean retVal = false;
+		// Every mode's table is read, because saveHighscores writes the current mode's file whole
+		// and a table left at its defaults would wipe that mode's earlier scores.
+		String[] fileNames = {"trigo_time_highscores.txt", "trigo_challenge_highscores.txt", "trigo_classic_highscores.txt"};
+		Highscore[] tables = {time_highscore, challenge_highscore, classic_highscore};
+		for (int mode = 0; mode < 3; mode++) {
 		try {
-			
-			String fileName="";
-			if (GameConstants.gameMode == 1)
-				fileName="trigo_challenge_highscores.txt";
-			else if (GameConstants.gameMode == 2)
-				fileName="trigo_classic_highscores.txt";
-			else if (GameConstants.gameMode == 0)
-				fileName="trigo_time_highscores.txt";			
-			
 			// A missing file, as on first run, lands in the catch, leaving the table as
-			// constructed and returning false.
-			FileInputStream is = openFileInput(fileName);
+			// constructed.
+			FileInputStream is = openFileInput(fileNames[mode]);
 			InputStreamReader insp = new InputStreamReader(is, "UTF-8");
 			// Only the first line is read, since the whole table is expected to be stored on one
 			// line.
 			final String string = new BufferedReader(insp).readLine();
 			
-			if (GameConstants.gameMode == 1)
-				challenge_highscore.fromString(string);
-			else if (GameConstants.gameMode == 2)
-				classic_highscore.fromString(string);
-			else if (GameConstants.gameMode == 0)
-				time_highscore.fromString(string);
+			tables[mode].fromString(string);
 			
 			insp.close();
 			is.close();
-			retVal = true;
+			// The result tells whether the current mode's table was read.
+			if (mode == GameConstants.gameMode)
+				retVal = true;
 		} catch (Exception e) {
+		}
 		}
 		return retVal;
 	}
