@@ -1,0 +1,262 @@
+package com.qualedex.trigomania;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.widget.EditText;
+
+import com.qualedex.framework.Sound;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/**
+ * The player's jobs, each through Trigo as the program joins it.
+ */
+public class TrigoTest extends GameTest {
+
+    private static boolean playing(Sound sound) throws Exception {
+        Field f = Sound.class.getDeclaredField("mpa");
+        f.setAccessible(true);
+        MediaPlayer player = (MediaPlayer) f.get(sound);
+        return player != null && player.isPlaying();
+    }
+
+    @Test
+    public void startShowsTheIntroAndPlaysItsMusic() throws Exception {
+        launch();
+        assertEquals(2, GameConstants.gameStatus);
+        Host.waitFor(() -> app.getSc().welcomeSound != null);
+        Host.waitFor(() -> {
+            try {
+                return playing(app.getSc().welcomeSound);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    @Test
+    public void musicAndSoundButtonsSwitchAndSurviveARestart() throws Exception {
+        launch();
+        Host.waitFor(() -> app.getSc().soundPool != null);
+        Host.tap(app, app.getGc().controlButton[0]);
+        Host.tap(app, app.getGc().controlButton[1]);
+        assertFalse(GameConstants.playMusic);
+        assertFalse(GameConstants.playSFX);
+        Host.run(200);
+        assertFalse(playing(app.getSc().welcomeSound));
+
+        // an effect asked for while effects are off is dropped
+        shadowOf(app.getSc().soundPool).clearPlayed();
+        app.getSc().playSound[4] = true;
+        Host.waitFor(() -> !app.getSc().playSound[4]);
+        assertFalse(shadowOf(app.getSc().soundPool).wasResourcePlayed(R.raw.click));
+
+        host.controller.pause().stop().destroy();
+        GameConstants.playMusic = GameConstants.playSFX = true;
+        host = new Host();
+        launch();
+        assertFalse(GameConstants.playMusic);
+        assertFalse(GameConstants.playSFX);
+
+        // switched on again, the button's own click is heard
+        Host.waitFor(() -> app.getSc().soundPool != null);
+        Host.tap(app, app.getGc().controlButton[1]);
+        Host.waitFor(() -> shadowOf(app.getSc().soundPool).wasResourcePlayed(R.raw.click));
+    }
+
+    @Test
+    public void levelSelectPicksModeAndLevelAndStarts() throws Exception {
+        launch();
+        Host.tap(app, 5, 5);
+        assertEquals(7, GameConstants.gameStatus);
+        assertEquals(1, app.getGc().story.displayText);
+        // the first tap only dismisses the instructions
+        Host.tap(app, app.getGc().gameModeButton[1]);
+        assertEquals(0, app.getGc().story.displayText);
+        assertEquals(0, GameConstants.gameMode);
+
+        Host.tap(app, app.getGc().gameModeButton[1]);
+        assertEquals(1, GameConstants.gameMode);
+        Host.tap(app, app.getGc().levelButton[1]);
+        Host.run(600);
+        assertEquals(1, app.getGc().levelSpinner.getPosition());
+        android.graphics.Rect spinner = app.getGc().levelSpinner.targetRect;
+        app.getGameView().onTouchEvent(event(MotionEvent.ACTION_DOWN, spinner.centerX(), spinner.centerY()));
+        app.getGameView().onTouchEvent(event(MotionEvent.ACTION_MOVE, spinner.centerX() - spinner.width() / 5f, spinner.centerY()));
+        Host.run(600);
+        assertEquals(2, app.getGc().levelSpinner.getPosition());
+
+        Host.tap(app, app.getGc().startButton);
+        assertEquals(2, GameConstants.CHALLENGE_LEVEL);
+        assertTrue(app.getGameView().game instanceof ChallengeMechanics);
+        assertEquals(1000, app.getGc().story.displayText);
+        Host.tap(app, 1, 1);
+        assertEquals(3, GameConstants.gameStatus);
+        assertFalse(app.getGameView().game.isGameOver());
+    }
+
+    @Test
+    public void theThreeTutorialsStartAndFollowTaps() throws Exception {
+        launch();
+        int[] firstText = {110, 120, 110};
+        for (int mode = 0; mode < 3; mode++) {
+            startMode(mode, 0);
+            GameMechanics game = app.getGameView().game;
+            assertEquals(0, game.tutorialStep);
+            assertEquals(firstText[mode], app.getGc().story.displayText);
+            Host.tap(app, 1, 1);
+            assertEquals(1, game.tutorialStep);
+            if (mode != 1) {
+                // step 1 waits for a board tile
+                tapBoard(0, 0);
+                assertEquals(111, app.getGc().story.displayText);
+            } else {
+                assertEquals(121, app.getGc().story.displayText);
+            }
+            app.toIntro();
+            Host.run(100);
+        }
+    }
+
+    @Test
+    public void classicAndTimeTakeTilesAndDrawTheGame() throws Exception {
+        launch();
+        startMode(2, 1);
+        assertTrue(placeATile());
+        assertEquals(5, app.getGameView().game.getScore());
+        Host.tap(app, app.getGc().controlButton[2]);   // UNDO
+        assertEquals(0, app.getGameView().game.getScore());
+        int frames = host.frames;
+        Host.run(300);
+        assertTrue(host.frames > frames);
+
+        app.toIntro();
+        startMode(0, 1);
+        Host.run(1100);
+        assertTrue(placeATile());
+        Host.run(100);
+        assertNotEquals(0, app.getGameView().game.getScore());
+    }
+
+    @Test
+    public void challengeDeliversTilesToPlace() throws Exception {
+        launch();
+        startMode(1, 1);
+        ChallengeMechanics game = (ChallengeMechanics) app.getGameView().game;
+        int tiles = game.playfield.numberOfTiles();
+        Host.run(4000);
+        // the current tile is placed where the field is tapped
+        boolean placed = false;
+        for (int c = 0; c < game.playfield.columns && !placed; c++)
+            for (int r = 0; r < game.playfield.rows && !placed; r++)
+                for (float[] t : triangles(c, r)) {
+                    Host.tap(app, t[0], t[1]);
+                    if (game.playfield.numberOfTiles() > tiles) {
+                        placed = true;
+                        break;
+                    }
+                }
+        assertTrue(placed);
+        assertTrue(game.getScore() >= 5);
+    }
+
+    @Test
+    public void pauseButtonAndLeavingTheAppPauseAGame() throws Exception {
+        launch();
+        startMode(2, 1);
+        Host.tap(app, app.getGc().controlButton[3]);
+        assertTrue(app.getGameView().game.isPaused);
+        Host.tap(app, 1, 1);
+        assertFalse(app.getGameView().game.isPaused);
+        host.controller.pause();
+        assertTrue(app.getGameView().game.isPaused);
+        host.controller.resume();
+    }
+
+    @Test
+    public void aGameEndsWithItsTextThenTheNameAndTheTable() throws Exception {
+        launch();
+        startMode(2, 1);
+        assertTrue(placeATile());
+        app.getGameView().game.isGameOver = true;
+        Host.waitFor(() -> GameConstants.gameStatus == 4);
+        assertEquals(2, app.getGc().story.displayText);
+        Host.waitFor(() -> app.textEntryDialog != null);
+        assertEquals(5, GameConstants.gameStatus);
+        AlertDialog dialog = (AlertDialog) app.textEntryDialog;
+        assertTrue(shadowOf(dialog).getTitle().toString().startsWith("5!"));
+        ((EditText) shadowOf(dialog).getView()).setText("Ann");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.run(100);
+        assertEquals("Ann", app.highscore.getName(1, 0));
+        assertEquals(5, app.highscore.getScore(1, 0));
+        assertEquals(1000, app.getGc().story.displayText);
+        assertTrue(new File(app.getFilesDir(), GameConstants.CLASSIC_HIGHSCORE_FILE).exists());
+
+        Host.tap(app, 1, 1);
+        assertEquals(3, GameConstants.gameStatus);
+        assertFalse(app.getGameView().game.isGameOver());
+
+        // after a restart in another mode the classic table is still there
+        GameConstants.gameMode = 0;
+        host.controller.pause().stop().destroy();
+        host = new Host();
+        launch();
+        GameConstants.gameMode = 2;
+        app.setHighscore();
+        assertEquals("Ann", app.highscore.getName(1, 0));
+    }
+
+    @Test
+    public void aRecreatedActivityKeepsGameStatusAndTables() throws Exception {
+        launch();
+        startMode(2, 1);
+        assertTrue(placeATile());
+        app.highscore.storeScore(1, 300, "Bo");
+        Bundle saved = new Bundle();
+        host.controller.pause().saveInstanceState(saved).stop().destroy();
+        host = new Host();
+        app = host.launch(saved);
+        assertEquals(3, GameConstants.gameStatus);
+        assertEquals(2, GameConstants.gameMode);
+        assertEquals(5, app.getGameView().game.getScore());
+        assertEquals("Bo", app.highscore.getName(1, 0));
+    }
+
+    @Test
+    public void backLeavesLevelSelectThenTheGame() throws Exception {
+        launch();
+        app.toLevelSelect();
+        app.onBackPressed();
+        assertEquals(2, GameConstants.gameStatus);
+        assertFalse(app.isFinishing());
+        app.onBackPressed();
+        assertTrue(app.isFinishing());
+    }
+
+    @Test
+    public void aSirenCanBeStopped() throws Exception {
+        launch();
+        Host.waitFor(() -> app.getSc().soundPool != null);
+        app.getSc().playSound[9] = true;
+        Host.waitFor(() -> !app.getSc().playSound[9]);
+        SoundThread thread = app.getGameView().getSoundThread();
+        Field f = SoundThread.class.getDeclaredField("sirenID");
+        f.setAccessible(true);
+        assertNotEquals(-1, f.getInt(thread));
+        assertNotNull(app.getSc().soundPool);
+    }
+}
