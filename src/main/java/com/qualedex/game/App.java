@@ -29,7 +29,7 @@ public abstract class App extends Activity implements DialogInterface.OnClickLis
 		}
 	};
 
-	protected Storage storage;
+	public Storage storage;
 	private BaseGameView gameView;
 	private BaseGraphicsConstants gc;
 	private BaseSoundConstants sc;

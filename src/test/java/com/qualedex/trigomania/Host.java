@@ -48,10 +48,7 @@ public class Host implements SurfaceHolder {
      */
     public Trigo launch(Bundle saved) throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        if (server == null) {
-            server = new GameServer(1);
-            server.install();
-        }
+        server();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
             synchronized (threadErrors) {
                 threadErrors.add(e);
@@ -64,6 +61,15 @@ public class Host implements SurfaceHolder {
         app.getGameView().surfaceChanged(this, PixelFormat.RGBA_8888, WIDTH, HEIGHT);
         waitFor(() -> app.getGc().imagesCreated && frames > 5);
         return app;
+    }
+
+    /** The game's server on this machine, reporting version 1, started and installed once. */
+    public static GameServer server() throws Exception {
+        if (server == null) {
+            server = new GameServer(1);
+            server.install();
+        }
+        return server;
     }
 
     /** Runs the main looper until the condition holds; fails after 20 s. */
