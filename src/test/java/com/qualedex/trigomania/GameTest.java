@@ -71,6 +71,12 @@ public abstract class GameTest {
         Host.tap(app, gc.boardXOffset + (i + 0.5f) * gc.boardWidth / 3, gc.boardYOffset + (j + 0.5f) * gc.boardHeight / 2);
     }
 
+    /** Extras cell 0 (left) or 1 (right). */
+    protected void tapExtras(int cell) {
+        GraphicsConstants gc = app.getGc();
+        Host.tap(app, gc.extrasXOffset + (cell + 0.5f) * gc.extrasWidth / 2, gc.extrasYOffset + gc.extrasHeight / 2f);
+    }
+
     /**
      * Selects board tiles and taps empty triangles until a tile is placed; returns whether one was.
      */

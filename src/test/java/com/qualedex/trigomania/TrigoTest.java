@@ -152,10 +152,57 @@ public class TrigoTest extends GameTest {
     }
 
     @Test
+    public void timeRefillCostsFiveSecondsAndUndoTakesAMoveBack() throws Exception {
+        launch();
+        startMode(0, 1);
+        GameMechanics game = app.getGameView().game;
+        Field start = TimeBoard.class.getDeclaredField("startTime");
+        start.setAccessible(true);
+        long startTime = start.getLong(((TimeMechanics) game).scoreBoard);
+        tapExtras(0);
+        assertEquals(startTime - 5000, start.getLong(((TimeMechanics) game).scoreBoard));
+        Host.run(1500);
+        int tiles = game.playfield.numberOfTiles();
+        assertTrue(placeATile());
+        tapExtras(1);
+        assertEquals(tiles, game.playfield.numberOfTiles());
+    }
+
+    @Test
+    public void classicRefillAndJokerHelp() throws Exception {
+        launch();
+        startMode(2, 1);
+        ClassicMechanics game = (ClassicMechanics) app.getGameView().game;
+        tapExtras(0);
+        assertTrue(game.board.inProgressiveFill);
+        Host.run(1500);
+        int tiles = game.playfield.numberOfTiles();
+        tapExtras(1);
+        assertEquals(4, game.extrasBoard.getHighlightedTile());
+        float[] t = triangles(0, 0)[1];
+        Host.tap(app, t[0], t[1]);
+        assertEquals(tiles + 1, game.playfield.numberOfTiles());
+    }
+
+    @Test
+    public void challengeDelayAndBombClearTheBoard() throws Exception {
+        launch();
+        startMode(1, 1);
+        Host.tap(app, 1, 1);    // dismisses the round info
+        Host.run(3500);
+        shadowOf(app.getSc().soundPool).clearPlayed();
+        tapExtras(0);
+        Host.waitFor(() -> shadowOf(app.getSc().soundPool).wasResourcePlayed(R.raw.beach));
+        tapExtras(1);
+        Host.waitFor(() -> shadowOf(app.getSc().soundPool).wasResourcePlayed(R.raw.bomb));
+    }
+
+    @Test
     public void challengeDeliversTilesToPlace() throws Exception {
         launch();
         startMode(1, 1);
         ChallengeMechanics game = (ChallengeMechanics) app.getGameView().game;
+        Host.tap(app, 1, 1);    // dismisses the round info
         int tiles = game.playfield.numberOfTiles();
         Host.run(4000);
         // the current tile is placed where the field is tapped
@@ -209,6 +256,16 @@ public class TrigoTest extends GameTest {
         Host.tap(app, 1, 1);
         assertEquals(3, GameConstants.gameStatus);
         assertFalse(app.getGameView().game.isGameOver());
+
+        // a score that is no best asks for no name and goes on to the table
+        for (int i = 0; i < 6; i++)
+            app.highscore.storeScore(1, 100, "Cy");
+        app.getGameView().game.isGameOver = true;
+        Host.waitFor(() -> GameConstants.gameStatus == 5 && app.getGameView().game.scoreSaved);
+        Host.run(200);
+        assertTrue(app.nameEntered);
+        assertFalse(app.textEntryDialog.isShowing());
+        assertEquals(1000, app.getGc().story.displayText);
 
         // after a restart in another mode the classic table is still there
         GameConstants.gameMode = 0;
