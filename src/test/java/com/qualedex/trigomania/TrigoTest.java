@@ -132,6 +132,64 @@ public class TrigoTest extends GameTest {
     }
 
     @Test
+    public void theClassicAndTimeTutorialsWalkThroughTheirSteps() throws Exception {
+        launch();
+        int[][] laterTexts = {{113, 114, 115}, null, {116, 117, 118, 119}};
+        for (int mode = 0; mode < 3; mode += 2) {
+            startMode(mode, 0);
+            GameMechanics game = app.getGameView().game;
+            Host.tap(app, 1, 1);
+            tapBoard(0, 0);
+            assertEquals(111, app.getGc().story.displayText);
+            Host.tap(app, 1, 1);
+            assertEquals(112, app.getGc().story.displayText);
+            Host.tap(app, 1, 1);
+            assertEquals(0, app.getGc().story.displayText);
+            assertTrue(placeATile());
+            for (int text : laterTexts[mode]) {
+                assertEquals(text, app.getGc().story.displayText);
+                Host.tap(app, 1, 1);
+            }
+            assertEquals(0, app.getGc().story.displayText);
+            assertEquals(3, GameConstants.gameStatus);
+            app.toIntro();
+        }
+    }
+
+    @Test
+    public void theChallengeTutorialClearsASquareAndUsesTheBomb() throws Exception {
+        launch();
+        startMode(1, 0);
+        ChallengeMechanics game = (ChallengeMechanics) app.getGameView().game;
+        Host.tap(app, 1, 1);
+        assertEquals(121, app.getGc().story.displayText);
+        Host.tap(app, 1, 1);
+        int tiles = game.playfield.numberOfTiles();
+        boolean placed = false;
+        for (int c = 0; c < 3 && !placed; c++)
+            for (int r = 0; r < 3 && !placed; r++)
+                for (float[] t : triangles(c, r)) {
+                    Host.tap(app, t[0], t[1]);
+                    if (placed = game.playfield.numberOfTiles() > tiles)
+                        break;
+                }
+        assertEquals(122, app.getGc().story.displayText);
+        Host.tap(app, 1, 1);
+        float[] left = triangles(1, 1)[0];
+        Host.tap(app, left[0], left[1]);
+        assertEquals(123, app.getGc().story.displayText);
+        Host.tap(app, 1, 1);
+        assertEquals(124, app.getGc().story.displayText);
+        Host.tap(app, 1, 1);
+        tapExtras(1);
+        assertEquals(125, app.getGc().story.displayText);
+        Host.tap(app, 1, 1);
+        assertEquals(126, app.getGc().story.displayText);
+        Host.tap(app, 1, 1);
+        assertEquals(0, app.getGc().story.displayText);
+    }
+
+    @Test
     public void classicAndTimeTakeTilesAndDrawTheGame() throws Exception {
         launch();
         startMode(2, 1);
