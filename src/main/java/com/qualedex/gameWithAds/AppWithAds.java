@@ -2,6 +2,7 @@ package com.qualedex.gameWithAds;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -160,6 +161,8 @@ public abstract class AppWithAds extends App {
 
 			@Override
 			public void onAdFailedToLoad(LoadAdError error) {
+				if (BaseGameConstants.SHOW_LOG)
+					Log.i(BaseGameConstants.LOG_NAME, "No interstitial: " + error.getMessage());
 				interstitialAd = null;
 			}
 		});
