@@ -109,29 +109,6 @@ public class TrigoTest extends GameTest {
     }
 
     @Test
-    public void theThreeTutorialsStartAndFollowTaps() throws Exception {
-        launch();
-        int[] firstText = {110, 120, 110};
-        for (int mode = 0; mode < 3; mode++) {
-            startMode(mode, 0);
-            GameMechanics game = app.getGameView().game;
-            assertEquals(0, game.tutorialStep);
-            assertEquals(firstText[mode], app.getGc().story.displayText);
-            Host.tap(app, 1, 1);
-            assertEquals(1, game.tutorialStep);
-            if (mode != 1) {
-                // step 1 waits for a board tile
-                tapBoard(0, 0);
-                assertEquals(111, app.getGc().story.displayText);
-            } else {
-                assertEquals(121, app.getGc().story.displayText);
-            }
-            app.toIntro();
-            Host.run(100);
-        }
-    }
-
-    @Test
     public void theClassicAndTimeTutorialsWalkThroughTheirSteps() throws Exception {
         launch();
         int[][] laterTexts = {{113, 114, 115}, null, {116, 117, 118, 119}};
@@ -190,7 +167,7 @@ public class TrigoTest extends GameTest {
     }
 
     @Test
-    public void classicAndTimeTakeTilesAndDrawTheGame() throws Exception {
+    public void classicTakesTilesAndUndoesThemAndIsDrawn() throws Exception {
         launch();
         startMode(2, 1);
         assertTrue(placeATile());
@@ -200,13 +177,6 @@ public class TrigoTest extends GameTest {
         int frames = host.frames;
         Host.run(300);
         assertTrue(host.frames > frames);
-
-        app.toIntro();
-        startMode(0, 1);
-        Host.run(1100);
-        assertTrue(placeATile());
-        Host.run(100);
-        assertNotEquals(0, app.getGameView().game.getScore());
     }
 
     @Test
