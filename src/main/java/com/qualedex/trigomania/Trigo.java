@@ -546,7 +546,7 @@ public class Trigo extends AppWithAds implements TextView.OnEditorActionListener
 		boolean retVal = false;
 		// Every mode's table is read, because saveHighscores writes the current mode's file whole
 		// and a table left at its defaults would wipe that mode's earlier scores.
-		String[] fileNames = {"trigo_time_highscores.txt", "trigo_challenge_highscores.txt", "trigo_classic_highscores.txt"};
+		String[] fileNames = {GameConstants.TIME_HIGHSCORE_FILE, GameConstants.CHALLENGE_HIGHSCORE_FILE, GameConstants.CLASSIC_HIGHSCORE_FILE};
 		Highscore[] tables = {time_highscore, challenge_highscore, classic_highscore};
 		for (int mode = 0; mode < 3; mode++) {
 		try {

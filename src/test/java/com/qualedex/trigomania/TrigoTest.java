@@ -48,7 +48,7 @@ public class TrigoTest extends GameTest {
     }
 
     @Test
-    public void musicAndSoundButtonsSwitchAndSurviveARestart() throws Exception {
+    public void musicAndSoundButtonsSwitchAndSettingsSurviveARestart() throws Exception {
         launch();
         Host.waitFor(() -> app.getSc().soundPool != null);
         Host.tap(app, app.getGc().controlButton[0]);
@@ -64,12 +64,15 @@ public class TrigoTest extends GameTest {
         Host.waitFor(() -> !app.getSc().playSound[4]);
         assertFalse(shadowOf(app.getSc().soundPool).wasResourcePlayed(R.raw.click));
 
+        GameConstants.rateCounter = 7;
         host.controller.pause().stop().destroy();
         GameConstants.playMusic = GameConstants.playSFX = true;
+        GameConstants.rateCounter = 0;
         host = new Host();
         launch();
         assertFalse(GameConstants.playMusic);
         assertFalse(GameConstants.playSFX);
+        assertEquals(7, GameConstants.rateCounter);
 
         // switched on again, the button's own click is heard
         Host.waitFor(() -> app.getSc().soundPool != null);
