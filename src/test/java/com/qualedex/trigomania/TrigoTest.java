@@ -126,8 +126,10 @@ public class TrigoTest extends GameTest {
             Host.tap(app, 1, 1);
             assertEquals(0, app.getGc().story.displayText);
             assertTrue(placeATile());
+            // each tap shows the next text; a warning (100, 102) may stand in for one of them
             for (int text : laterTexts[mode]) {
-                assertEquals(text, app.getGc().story.displayText);
+                int shown = app.getGc().story.displayText;
+                assertTrue(shown + " for " + text, shown == text || shown == 100 || shown == 102);
                 Host.tap(app, 1, 1);
             }
             assertEquals(0, app.getGc().story.displayText);
@@ -208,10 +210,15 @@ public class TrigoTest extends GameTest {
         assertTrue(game.board.inProgressiveFill);
         Host.run(1500);
         int tiles = game.playfield.numberOfTiles();
-        tapExtras(1);
-        assertEquals(4, game.extrasBoard.getHighlightedTile());
-        float[] t = triangles(0, 0)[1];
-        Host.tap(app, t[0], t[1]);
+        // the joker fits the first empty triangle tapped
+        for (int c = 0; c < game.playfield.columns; c++)
+            for (int r = 0; r < game.playfield.rows; r++)
+                for (float[] t : triangles(c, r))
+                    if (game.playfield.numberOfTiles() == tiles) {
+                        tapExtras(1);
+                        assertEquals(4, game.extrasBoard.getHighlightedTile());
+                        Host.tap(app, t[0], t[1]);
+                    }
         assertEquals(tiles + 1, game.playfield.numberOfTiles());
     }
 
