@@ -7,7 +7,6 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.Toast;
@@ -35,6 +34,7 @@ import com.qualedex.game.BaseGameConstants;
 public abstract class AppWithAds extends App {
 
 	private static final String INTERSTITIAL_AD_UNIT = "trigo_interstitial";
+	private static final int BANNER_WIDTH_DP = 320;
 	private static final int BANNER_HEIGHT_DP = 50;
 
 	public AgeVerification ageVerification;
@@ -60,7 +60,8 @@ public abstract class AppWithAds extends App {
 			}
 		});
 		int height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, BANNER_HEIGHT_DP, getResources().getDisplayMetrics()));
-		addContentView(adView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height, Gravity.TOP));
+		int width = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, BANNER_WIDTH_DP, getResources().getDisplayMetrics()));
+		addContentView(adView, new FrameLayout.LayoutParams(width, height, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
 		handleStatusChange();
 	}
 

@@ -469,8 +469,7 @@ public class Trigo extends AppWithAds implements TextView.OnEditorActionListener
 		// The dialog cannot be cancelled, so only O.K. or Enter closes it, and both store the
 		// name.
 		textEntryDialog = new AlertDialog.Builder(this)
-				.setTitle((GameConstants.gameMode == GameConstants.TIME_MODE ? GameConstants.timeToString(myTime) : String.valueOf(myTime))
-						+ "! " + getRString(R.string.greatTime))
+				.setTitle(getGc().story.pointsToString(myTime) + "! " + getRString(R.string.greatTime))
 				.setPositiveButton("O.K.", this)
 				.setCancelable(false)
 				.setMessage(getRString(R.string.enterYourName))
