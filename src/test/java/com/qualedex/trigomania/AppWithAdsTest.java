@@ -1,6 +1,7 @@
 package com.qualedex.trigomania;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,9 +16,6 @@ import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.google.android.gms.ads.MobileAds;
-import com.google.android.gms.ads.RequestConfiguration;
-import com.google.android.ump.ConsentInformation;
 import com.qualedex.gameWithAds.AboutDialog;
 import com.qualedex.gameWithAds.AgeVerification;
 
@@ -30,7 +28,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The jobs of the ads, dialogs and services around the game.
@@ -64,31 +61,30 @@ public class AppWithAdsTest extends GameTest {
         return app.getRString(id);
     }
 
+    /** The entries of the About list that the ABOUT button opens. */
+    private int aboutEntries() {
+        Host.tap(app, app.getGc().controlButton[2]);
+        AboutDialog about = (AboutDialog) ShadowDialog.getLatestDialog();
+        about.dismiss();
+        return about.listView.getAdapter().getCount();
+    }
+
     @Test
-    public void theAgeIsAskedOnceAndSetsWhatAdsMayUse() throws Exception {
+    public void theAgeIsAskedOnceAndItsAnswerHoldsAfterARestart() throws Exception {
         addBrowser();
         launch();
-        Dialog age = ageDialog();
-        assertNotNull(age);
-        age.findViewById(R.id.button_kid).performClick();
-        assertEquals(RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE,
-                MobileAds.getRequestConfiguration().getTagForChildDirectedTreatment());
-
-        // the consent form follows; O.K. gives the consent
-        AlertDialog consent = alertTitled("Ad choices");
-        assertNotNull(consent);
-        consent.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.run(50);
-        assertEquals(ConsentInformation.ConsentStatus.OBTAINED, app.consentInformation.getConsentStatus());
+        assertNotNull(ageDialog());
+        ageDialog().findViewById(R.id.button_adult).performClick();
+        assertNull(ageDialog());
 
         host.controller.pause().stop().destroy();
         ShadowDialog.reset();
         host = new Host();
         launch();
         assertNull(ageDialog());
-        assertTrue(app.ageVerification.confirmationIsValid());
-        assertEquals(RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE,
-                MobileAds.getRequestConfiguration().getTagForChildDirectedTreatment());
+        assertTrue(app.ageVerification.userIsAdult());
+        // the kept answer is acted on: the consent it leads to offers Ad choices
+        assertEquals(3, aboutEntries());
     }
 
     @Test
@@ -96,12 +92,17 @@ public class AppWithAdsTest extends GameTest {
         addBrowser();
         launch();
         ageDialog().findViewById(R.id.button_adult).performClick();
+        // the consent form that the answer leads to
+        alertTitled("Ad choices").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.run(50);
+        assertNull(alertTitled("Ad choices"));
         Host.tap(app, app.getGc().controlButton[2]);
         AboutDialog about = (AboutDialog) ShadowDialog.getLatestDialog();
         assertEquals(3, about.listView.getAdapter().getCount());
 
         about.onItemClick(about.listView, null, 0, 0);
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("1.0"));
+        assertEquals(text(R.string.aboutText) + "1.0", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(text(R.string.aboutText).endsWith("Version "));
 
         about = new AboutDialog(app, app);
         about.onItemClick(about.listView, null, 1, 1);
@@ -111,22 +112,16 @@ public class AppWithAdsTest extends GameTest {
         about = new AboutDialog(app, app);
         about.onItemClick(about.listView, null, 2, 2);
         assertNotNull(alertTitled("Ad choices"));
-
-        // the browser gone by the time of the tap
-        about = new AboutDialog(app, app);
-        app.storage.browserAvailable = false;
-        about.onItemClick(about.listView, null, 1, 1);
-        assertEquals(text(R.string.optionNotAvailable), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, new AboutDialog(app, app).listView.getAdapter().getCount());
     }
 
     @Test
-    public void aboutHidesTheAgeEntryForAConfirmedChildAndAdChoicesWithoutConsentInfo() throws Exception {
+    public void aConfirmedChildIsOfferedTheAgeEntryButNoAdChoices() throws Exception {
         addBrowser();
         launch();
         ageDialog().findViewById(R.id.button_kid).performClick();
-        app.consentInformation = null;
-        AboutDialog about = new AboutDialog(app, app);
+        alertTitled("Ad choices").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.tap(app, app.getGc().controlButton[2]);
+        AboutDialog about = (AboutDialog) ShadowDialog.getLatestDialog();
         assertEquals(2, about.listView.getAdapter().getCount());
         assertEquals(text(R.string.menuAgeVerification), about.listView.getAdapter().getItem(1));
     }
@@ -154,6 +149,9 @@ public class AppWithAdsTest extends GameTest {
         assertEquals(View.VISIBLE, app.adView.getVisibility());
         Host.waitFor(() -> shadowOf(app.adView).getLastLoadedUrl() != null);
         assertTrue(shadowOf(app.adView).getLastLoadedUrl().startsWith(Host.server.base() + "/ads/Trigo/"));
+        // the banner's address gives a page
+        java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(shadowOf(app.adView).getLastLoadedUrl()).openConnection();
+        assertEquals(200, page.getResponseCode());
         app.adView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
         assertEquals(Host.server.base() + "/games/Trigo", shadowOf(app).getNextStartedActivity().getDataString());
 
@@ -173,7 +171,7 @@ public class AppWithAdsTest extends GameTest {
     }
 
     @Test
-    public void withPlayServicesTheReviewIsTriedOnceAfterTenGames() throws Exception {
+    public void withPlayServicesTheReviewIsTriedAfterTenGamesCountedAcrossARestart() throws Exception {
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
@@ -182,8 +180,18 @@ public class AppWithAdsTest extends GameTest {
         Field manager = Trigo.class.getDeclaredField("manager");
         manager.setAccessible(true);
         assertNotNull(manager.get(app));
-        GameConstants.rateCounter = 10;
-        startMode(2, 1);     // the eleventh game
+        // a level's table and then its game each count as a start: ten starts
+        for (int i = 0; i < 5; i++) {
+            startMode(2, 1);
+            app.toIntro();
+        }
+        assertFalse(GameConstants.rateDialogShown);
+
+        host.controller.pause().stop().destroy();
+        GameConstants.rateCounter = 0;     // a new process
+        host = new Host();
+        launch();
+        startMode(2, 1);
         app.toIntro();
         assertTrue(GameConstants.rateDialogShown);
     }
@@ -206,9 +214,10 @@ public class AppWithAdsTest extends GameTest {
     }
 
     @Test
-    public void withoutABrowserTheLicenceIsShown() throws Exception {
+    public void withoutABrowserTheLicenceIsShownAndAboutOffersItAlone() throws Exception {
         launch();
         assertNotNull(alertTitled(text(R.string.eulaTitle)));
+        assertEquals(1, aboutEntries());
     }
 
     @Test

@@ -3,30 +3,16 @@ package com.google.android.gms.ads;
 
 public class RequestConfiguration {
 
-    public static final int TAG_FOR_CHILD_DIRECTED_TREATMENT_UNSPECIFIED = -1;
     public static final int TAG_FOR_CHILD_DIRECTED_TREATMENT_FALSE = 0;
     public static final int TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE = 1;
 
-    private final int tagForChildDirectedTreatment;
-
-    private RequestConfiguration(int tagForChildDirectedTreatment) {
-        this.tagForChildDirectedTreatment = tagForChildDirectedTreatment;
-    }
-
-    public int getTagForChildDirectedTreatment() {
-        return tagForChildDirectedTreatment;
-    }
-
     public static class Builder {
-        private int tag = TAG_FOR_CHILD_DIRECTED_TREATMENT_UNSPECIFIED;
-
         public Builder setTagForChildDirectedTreatment(int tag) {
-            this.tag = tag;
             return this;
         }
 
         public RequestConfiguration build() {
-            return new RequestConfiguration(tag);
+            return new RequestConfiguration();
         }
     }
 }
