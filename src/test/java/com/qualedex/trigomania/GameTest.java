@@ -44,7 +44,8 @@ public abstract class GameTest {
     /** From level select: picks the mode tile and the level, then presses START. */
     protected void startMode(int mode, int level) throws Exception {
         app.toLevelSelect();
-        app.getGc().story.displayText = 0;
+        if (app.getGc().story.displayText == 1)
+            Host.tap(app, 1, 1);    // dismisses the instructions
         Host.tap(app, app.getGc().gameModeButton[mode]);
         app.getGc().levelSpinner.setPosition(level);
         Host.tap(app, app.getGc().startButton);
@@ -94,6 +95,37 @@ public abstract class GameTest {
                                 return true;
                         }
         return false;
+    }
+
+    /** Selects the joker (extras cell 1) and taps empty triangles until it is placed. */
+    protected void placeTheJoker() {
+        GameMechanics game = app.getGameView().game;
+        int before = game.playfield.numberOfTiles();
+        for (int c = 0; c < game.playfield.columns; c++)
+            for (int r = 0; r < game.playfield.rows; r++)
+                for (float[] t : triangles(c, r))
+                    if (game.playfield.numberOfTiles() == before) {
+                        tapExtras(1);
+                        Host.tap(app, t[0], t[1]);
+                    }
+    }
+
+    /**
+     * Plays as a player would until the game is over: places board tiles, and when none fits
+     * uses the joker if there is one, else refills the board (extras cell 0).
+     */
+    protected void playUntilOver() throws Exception {
+        ClassicMechanics game = (ClassicMechanics) app.getGameView().game;
+        for (int moves = 0; !game.isGameOver(); moves++) {
+            assertTrue("still playing after " + moves + " moves", moves < 500);
+            Host.waitFor(() -> !game.board.inProgressiveFill);
+            if (game.isGameOver() || placeATile())
+                continue;
+            if (game.extrasBoard.hasExtrasType(4))
+                placeTheJoker();
+            else
+                tapExtras(0);
+        }
     }
 
     protected static MotionEvent event(int action, float x, float y) {

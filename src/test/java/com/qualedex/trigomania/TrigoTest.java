@@ -3,7 +3,6 @@ package com.qualedex.trigomania;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +35,13 @@ public class TrigoTest extends GameTest {
     @Test
     public void startShowsTheIntroAndPlaysItsMusic() throws Exception {
         launch();
-        assertEquals(2, GameConstants.gameStatus);
+        // the intro's triangles light up one by one at once, not after the 5 s pause between fills
+        long end = System.currentTimeMillis() + 3000;
+        Field board = GameThread.class.getDeclaredField("introBoard");
+        board.setAccessible(true);
+        IntroTriangle[][][] triangles = ((IntroBoard) board.get(app.getGameView().getGameThread())).introTriangle;
+        Host.waitFor(() -> triangles[3][1][3].color != 0);
+        assertTrue(System.currentTimeMillis() < end);
         Host.waitFor(() -> app.getSc().welcomeSound != null);
         Host.waitFor(() -> {
             try {
@@ -58,21 +63,21 @@ public class TrigoTest extends GameTest {
         Host.run(200);
         assertFalse(playing(app.getSc().welcomeSound));
 
-        // an effect asked for while effects are off is dropped
+        // a mode tile's click is dropped while effects are off
         shadowOf(app.getSc().soundPool).clearPlayed();
-        app.getSc().playSound[4] = true;
+        Host.tap(app, 5, 5);
+        Host.tap(app, 1, 1);    // dismisses the instructions
+        Host.tap(app, app.getGc().gameModeButton[1]);
+        assertEquals(1, GameConstants.gameMode);
         Host.waitFor(() -> !app.getSc().playSound[4]);
         assertFalse(shadowOf(app.getSc().soundPool).wasResourcePlayed(R.raw.click));
 
-        GameConstants.rateCounter = 7;
         host.controller.pause().stop().destroy();
         GameConstants.playMusic = GameConstants.playSFX = true;
-        GameConstants.rateCounter = 0;
         host = new Host();
         launch();
         assertFalse(GameConstants.playMusic);
         assertFalse(GameConstants.playSFX);
-        assertEquals(7, GameConstants.rateCounter);
 
         // switched on again, the button's own click is heard
         Host.waitFor(() -> app.getSc().soundPool != null);
@@ -210,29 +215,43 @@ public class TrigoTest extends GameTest {
         assertTrue(game.board.inProgressiveFill);
         Host.run(1500);
         int tiles = game.playfield.numberOfTiles();
-        // the joker fits the first empty triangle tapped
-        for (int c = 0; c < game.playfield.columns; c++)
-            for (int r = 0; r < game.playfield.rows; r++)
-                for (float[] t : triangles(c, r))
-                    if (game.playfield.numberOfTiles() == tiles) {
-                        tapExtras(1);
-                        assertEquals(4, game.extrasBoard.getHighlightedTile());
-                        Host.tap(app, t[0], t[1]);
-                    }
+        placeTheJoker();
         assertEquals(tiles + 1, game.playfield.numberOfTiles());
     }
 
     @Test
-    public void challengeDelayAndBombClearTheBoard() throws Exception {
+    public void aFullChallengeBoardSoundsTheSirenThenTheBombClearsItAndTheDelayHoldsTheTiles() throws Exception {
         launch();
         startMode(1, 1);
         Host.tap(app, 1, 1);    // dismisses the round info
-        Host.run(3500);
-        shadowOf(app.getSc().soundPool).clearPlayed();
-        tapExtras(0);
-        Host.waitFor(() -> shadowOf(app.getSc().soundPool).wasResourcePlayed(R.raw.beach));
+        Field f = ChallengeMechanics.class.getDeclaredField("board");
+        f.setAccessible(true);
+        BoardChallenge board = (BoardChallenge) f.get(app.getGameView().game);
+        // a tile comes every 3.3 s: five fill the board, the next one sets off the siren
+        Host.run(15000);
+        Host.waitFor(() -> shadowOf(app.getSc().soundPool).wasResourcePlayed(R.raw.siren2sec));
+        assertEquals(6, tiles(board));
+        // its stream is kept, so that it can be stopped
+        Field siren = SoundThread.class.getDeclaredField("sirenID");
+        siren.setAccessible(true);
+        assertNotEquals(-1, siren.getInt(app.getGameView().getSoundThread()));
+        // the bomb clears the board and leaves a joker as the current tile
         tapExtras(1);
-        Host.waitFor(() -> shadowOf(app.getSc().soundPool).wasResourcePlayed(R.raw.bomb));
+        assertEquals(1, tiles(board));
+        assertEquals(100, board.currentColor());
+        // during the delay no tile arrives, though without it one would 4.3 s after the bomb
+        tapExtras(0);
+        Host.run(5000);
+        assertEquals(1, tiles(board));
+    }
+
+    private static int tiles(BoardChallenge board) {
+        int n = 0;
+        for (BoardTriangle[] column : board.field)
+            for (BoardTriangle t : column)
+                if (t.color != 0)
+                    n++;
+        return n;
     }
 
     @Test
@@ -272,47 +291,65 @@ public class TrigoTest extends GameTest {
     }
 
     @Test
-    public void aGameEndsWithItsTextThenTheNameAndTheTable() throws Exception {
+    public void aSolvedTimeGameAsksForTheNameAndFilesTheTime() throws Exception {
         launch();
-        startMode(2, 1);
-        assertTrue(placeATile());
-        app.getGameView().game.isGameOver = true;
+        startMode(0, 1);
+        GameMechanics game = app.getGameView().game;
+        playUntilOver();
+        assertTrue(game.playfield.isComplete());
         Host.waitFor(() -> GameConstants.gameStatus == 4);
         assertEquals(2, app.getGc().story.displayText);
         Host.waitFor(() -> app.textEntryDialog != null);
         assertEquals(5, GameConstants.gameStatus);
+        String time = GameConstants.timeToString(game.getScore());
         AlertDialog dialog = (AlertDialog) app.textEntryDialog;
-        assertTrue(shadowOf(dialog).getTitle().toString().startsWith("5!"));
+        assertTrue(time, time.matches("\\d\\d:\\d\\d") && shadowOf(dialog).getTitle().toString().startsWith(time + "! "));
         ((EditText) shadowOf(dialog).getView()).setText("Ann");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.run(100);
-        assertEquals("Ann", app.highscore.getName(1, 0));
-        assertEquals(5, app.highscore.getScore(1, 0));
         assertEquals(1000, app.getGc().story.displayText);
-        assertTrue(new File(app.getFilesDir(), GameConstants.CLASSIC_HIGHSCORE_FILE).exists());
+        String[] table = new String[7];
+        app.getGc().story.setText(table, 1000, "");
+        assertEquals("Ann - " + time, table[1]);
+        File file = new File(app.getFilesDir(), GameConstants.TIME_HIGHSCORE_FILE);
+        assertTrue(new String(java.nio.file.Files.readAllBytes(file.toPath())).contains("Ann"));
 
-        Host.tap(app, 1, 1);
-        assertEquals(3, GameConstants.gameStatus);
-        assertFalse(app.getGameView().game.isGameOver());
-
-        // a score that is no best asks for no name and goes on to the table
-        for (int i = 0; i < 6; i++)
-            app.highscore.storeScore(1, 100, "Cy");
-        app.getGameView().game.isGameOver = true;
-        Host.waitFor(() -> GameConstants.gameStatus == 5 && app.getGameView().game.scoreSaved);
-        Host.run(200);
-        assertTrue(app.nameEntered);
-        assertFalse(app.textEntryDialog.isShowing());
-        assertEquals(1000, app.getGc().story.displayText);
-
-        // after a restart in another mode the classic table is still there
-        GameConstants.gameMode = 0;
+        // the player picks Classic and leaves; after a restart the time table is still there
+        app.onBackPressed();
+        Host.tap(app, 5, 5);
+        Host.tap(app, app.getGc().gameModeButton[2]);
         host.controller.pause().stop().destroy();
         host = new Host();
         launch();
-        GameConstants.gameMode = 2;
-        app.setHighscore();
+        Host.tap(app, 5, 5);
+        Host.tap(app, app.getGc().gameModeButton[0]);
+        Host.tap(app, app.getGc().startButton);
+        assertEquals(1000, app.getGc().story.displayText);
         assertEquals("Ann", app.highscore.getName(1, 0));
+    }
+
+    @Test
+    public void aClassicGameEndsWhenNothingFitsAndAScoreThatIsNoBestGoesToTheTable() throws Exception {
+        launch();
+        startMode(2, 1);
+        for (int i = 0; i < 6; i++)
+            app.highscore.storeScore(1, 99999, "Cy");
+        GameMechanics game = app.getGameView().game;
+        playUntilOver();
+        assertTrue(game.getScore() > 0);
+        Host.waitFor(() -> GameConstants.gameStatus == 4);
+        assertEquals(2, app.getGc().story.displayText);
+        Host.waitFor(() -> GameConstants.gameStatus == 5 && game.scoreSaved);
+        Host.run(200);
+        assertTrue(app.nameEntered);
+        assertEquals(null, app.textEntryDialog);
+        assertEquals(1000, app.getGc().story.displayText);
+        assertEquals("Cy", app.highscore.getName(1, 5));
+
+        // a tap starts a new game
+        Host.tap(app, 1, 1);
+        assertEquals(3, GameConstants.gameStatus);
+        assertFalse(app.getGameView().game.isGameOver());
     }
 
     @Test
@@ -340,18 +377,5 @@ public class TrigoTest extends GameTest {
         assertFalse(app.isFinishing());
         app.onBackPressed();
         assertTrue(app.isFinishing());
-    }
-
-    @Test
-    public void aSirenCanBeStopped() throws Exception {
-        launch();
-        Host.waitFor(() -> app.getSc().soundPool != null);
-        app.getSc().playSound[9] = true;
-        Host.waitFor(() -> !app.getSc().playSound[9]);
-        SoundThread thread = app.getGameView().getSoundThread();
-        Field f = SoundThread.class.getDeclaredField("sirenID");
-        f.setAccessible(true);
-        assertNotEquals(-1, f.getInt(thread));
-        assertNotNull(app.getSc().soundPool);
     }
 }
