@@ -61,12 +61,10 @@ public class AppWithAdsTest extends GameTest {
         return app.getRString(id);
     }
 
-    /** The entries of the About list that the ABOUT button opens. */
-    private int aboutEntries() {
+    /** The About list that the ABOUT button opens. */
+    private AboutDialog openAbout() {
         Host.tap(app, app.getGc().controlButton[2]);
-        AboutDialog about = (AboutDialog) ShadowDialog.getLatestDialog();
-        about.dismiss();
-        return about.listView.getAdapter().getCount();
+        return (AboutDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test
@@ -84,7 +82,7 @@ public class AppWithAdsTest extends GameTest {
         assertNull(ageDialog());
         assertTrue(app.ageVerification.userIsAdult());
         // the kept answer is acted on: the consent it leads to offers Ad choices
-        assertEquals(3, aboutEntries());
+        assertEquals(3, openAbout().listView.getAdapter().getCount());
     }
 
     @Test
@@ -96,8 +94,7 @@ public class AppWithAdsTest extends GameTest {
         alertTitled("Ad choices").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.run(50);
         assertNull(alertTitled("Ad choices"));
-        Host.tap(app, app.getGc().controlButton[2]);
-        AboutDialog about = (AboutDialog) ShadowDialog.getLatestDialog();
+        AboutDialog about = openAbout();
         assertEquals(3, about.listView.getAdapter().getCount());
 
         about.onItemClick(about.listView, null, 0, 0);
@@ -120,8 +117,7 @@ public class AppWithAdsTest extends GameTest {
         launch();
         ageDialog().findViewById(R.id.button_kid).performClick();
         alertTitled("Ad choices").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.tap(app, app.getGc().controlButton[2]);
-        AboutDialog about = (AboutDialog) ShadowDialog.getLatestDialog();
+        AboutDialog about = openAbout();
         assertEquals(2, about.listView.getAdapter().getCount());
         assertEquals(text(R.string.menuAgeVerification), about.listView.getAdapter().getItem(1));
     }
@@ -217,7 +213,7 @@ public class AppWithAdsTest extends GameTest {
     public void withoutABrowserTheLicenceIsShownAndAboutOffersItAlone() throws Exception {
         launch();
         assertNotNull(alertTitled(text(R.string.eulaTitle)));
-        assertEquals(1, aboutEntries());
+        assertEquals(1, openAbout().listView.getAdapter().getCount());
     }
 
     @Test

@@ -112,9 +112,10 @@ public abstract class GameTest {
 
     /**
      * Plays as a player would until the game is over: places board tiles, and when none fits
-     * uses the joker if there is one, else refills the board (extras cell 0).
+     * uses the joker if there is one, else refills the board (extras cell 0). Then waits for the
+     * after-game screen and its end text.
      */
-    protected void playUntilOver() throws Exception {
+    protected void playToTheEnd() throws Exception {
         ClassicMechanics game = (ClassicMechanics) app.getGameView().game;
         for (int moves = 0; !game.isGameOver(); moves++) {
             assertTrue("still playing after " + moves + " moves", moves < 500);
@@ -126,6 +127,8 @@ public abstract class GameTest {
             else
                 tapExtras(0);
         }
+        Host.waitFor(() -> GameConstants.gameStatus == 4);
+        assertEquals(2, app.getGc().story.displayText);
     }
 
     protected static MotionEvent event(int action, float x, float y) {

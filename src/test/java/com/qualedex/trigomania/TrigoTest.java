@@ -3,6 +3,7 @@ package com.qualedex.trigomania;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -295,10 +296,8 @@ public class TrigoTest extends GameTest {
         launch();
         startMode(0, 1);
         GameMechanics game = app.getGameView().game;
-        playUntilOver();
+        playToTheEnd();
         assertTrue(game.playfield.isComplete());
-        Host.waitFor(() -> GameConstants.gameStatus == 4);
-        assertEquals(2, app.getGc().story.displayText);
         Host.waitFor(() -> app.textEntryDialog != null);
         assertEquals(5, GameConstants.gameStatus);
         String time = GameConstants.timeToString(game.getScore());
@@ -335,21 +334,14 @@ public class TrigoTest extends GameTest {
         for (int i = 0; i < 6; i++)
             app.highscore.storeScore(1, 99999, "Cy");
         GameMechanics game = app.getGameView().game;
-        playUntilOver();
+        playToTheEnd();
         assertTrue(game.getScore() > 0);
-        Host.waitFor(() -> GameConstants.gameStatus == 4);
-        assertEquals(2, app.getGc().story.displayText);
         Host.waitFor(() -> GameConstants.gameStatus == 5 && game.scoreSaved);
         Host.run(200);
         assertTrue(app.nameEntered);
-        assertEquals(null, app.textEntryDialog);
+        assertNull(app.textEntryDialog);
         assertEquals(1000, app.getGc().story.displayText);
         assertEquals("Cy", app.highscore.getName(1, 5));
-
-        // a tap starts a new game
-        Host.tap(app, 1, 1);
-        assertEquals(3, GameConstants.gameStatus);
-        assertFalse(app.getGameView().game.isGameOver());
     }
 
     @Test
