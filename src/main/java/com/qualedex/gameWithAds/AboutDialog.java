@@ -12,14 +12,16 @@ import com.qualedex.trigomania.R;
 import com.google.android.ump.ConsentInformation;
 
 /**
- * Menu entries by list position: 0 about, 1 age verification, 2 ad choices. onItemClick depends on
- * this order, so new entries must keep it.
+ * Menu entries by list position: 0 about, 1 age verification, 2 ad choices; while the age entry
+ * is hidden, ad choices move up to 1. onItemClick depends on this order, so new entries must keep
+ * it.
  */
 public class AboutDialog extends Dialog implements AdapterView.OnItemClickListener {
     public ListView listView;
     ArrayAdapter<String> arrayAdapter;
     private AppWithAds callBack;
     private String[] settings;
+    private boolean showAgeVerificationOption;
 
     public AboutDialog(Context context, AppWithAds callBack) {
         super(context);
@@ -28,7 +30,7 @@ public class AboutDialog extends Dialog implements AdapterView.OnItemClickListen
         setTitle(this.callBack.getRString(R.string.about));
 
         boolean browserAvailable = callBack.getBrowserAvailable();
-        boolean showAgeVerificationOption = browserAvailable;
+        showAgeVerificationOption = browserAvailable;
         boolean showAdChoicesOption = browserAvailable;
         if (showAgeVerificationOption) {
             // The age option is hidden only while a still-valid confirmation says the user is not
@@ -48,7 +50,7 @@ public class AboutDialog extends Dialog implements AdapterView.OnItemClickListen
         if (!browserAvailable)
             settings = new String[]{callBack.getRString(R.string.about)};
         else if (!showAgeVerificationOption)
-            settings = new String[]{callBack.getRString(R.string.about), callBack.getRString(R.string.menuAgeVerification)};
+            settings = showAdChoicesOption ? new String[]{callBack.getRString(R.string.about), callBack.getRString(R.string.menuAdChoices)} : new String[]{callBack.getRString(R.string.about)};
         else if (!showAdChoicesOption)
             settings = new String[]{callBack.getRString(R.string.about), callBack.getRString(R.string.menuAgeVerification)};
         else
@@ -71,7 +73,7 @@ public class AboutDialog extends Dialog implements AdapterView.OnItemClickListen
         if (position == 0) {
             callBack.innerShowAbout();
             dismiss();
-        } else if (position == 1) {
+        } else if (position == 1 && showAgeVerificationOption) {
             // Browser availability is checked again at click time. If it is gone, a toast is shown
             // instead of the age dialog.
             if (callBack.getBrowserAvailable())
@@ -79,7 +81,7 @@ public class AboutDialog extends Dialog implements AdapterView.OnItemClickListen
             else
                 callBack.showToast(callBack.getRString(R.string.optionNotAvailable));
             dismiss();
-        } else if (position == 2) {
+        } else if (position >= 1) {
             callBack.loadConsentForm(true);
             dismiss();
         }

@@ -112,14 +112,19 @@ public class AppWithAdsTest extends GameTest {
     }
 
     @Test
-    public void aConfirmedChildIsOfferedTheAgeEntryButNoAdChoices() throws Exception {
+    public void aConfirmedChildIsOfferedAdChoicesButNoAgeEntry() throws Exception {
         addBrowser();
         launch();
         ageDialog().findViewById(R.id.button_kid).performClick();
         alertTitled("Ad choices").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.run(50);
+        assertNull(alertTitled("Ad choices"));
         AboutDialog about = openAbout();
         assertEquals(2, about.listView.getAdapter().getCount());
-        assertEquals(text(R.string.menuAgeVerification), about.listView.getAdapter().getItem(1));
+        assertEquals(text(R.string.menuAdChoices), about.listView.getAdapter().getItem(1));
+        about.onItemClick(about.listView, null, 1, 1);
+        assertNotNull(alertTitled("Ad choices"));
+        assertNull(ageDialog());
     }
 
     @Test
