@@ -519,6 +519,11 @@ public abstract class Playfield {
 			if (wouldFit(color, pebbles, new Coordinates(x, y, corner))) {
 				field[x][y][corner].set(color, pebbles);
 				done = true;
+			} else {
+				// some spots take no tile at all, so another spot is drawn
+				x = random.nextInt(columns);
+				y = random.nextInt(rows);
+				corner = random.nextInt(4);
 			}
 		}
 	}

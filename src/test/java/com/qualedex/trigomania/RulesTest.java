@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The rules that the saved game state, the clock and the time table rest on.
+ * The rules that the saved game state, the clock, the board's fill and the time table rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -54,6 +54,29 @@ public class RulesTest {
         assertEquals("00", GameConstants.str2(-3));
         assertEquals("07", GameConstants.str2(7));
         assertEquals("99", GameConstants.str2(100));
+    }
+
+    @Test
+    public void aRandomFillPassesOverASpotThatNoTileFits() throws Exception {
+        for (int round = 0; round < 20; round++) {
+            ClassicPlayfield playfield = new ClassicPlayfield(null);
+            playfield.setDimensions(2, 1);
+            playfield.initialFill(0);
+            // the right triangle of cell 0 has three neighbours that share no colour or pebbles
+            playfield.field[1][0][0].set(1, 0);
+            playfield.field[0][0][1].set(2, 1);
+            playfield.field[0][0][3].set(3, 2);
+            Thread fill = new Thread(() -> {
+                for (int i = 0; i < 4; i++)
+                    playfield.randomFill();
+            });
+            fill.setDaemon(true);
+            fill.start();
+            fill.join(5000);
+            assertFalse("the fill hangs", fill.isAlive());
+            assertEquals(7, playfield.numberOfTiles());
+            assertFalse(playfield.field[0][0][2].isFilled());
+        }
     }
 
     @Test
