@@ -33,7 +33,6 @@ public class Sound implements MediaPlayer.OnCompletionListener {
 			// Swap in the queued player and queue a fresh one, so the chain continues on every
 			// completion.
 			this.mpa = nextPlayer;
-			nextPlayer = new MediaPlayer();
 	     	nextPlayer = initializeMediaPlayer();
 	     	this.mpa.setNextMediaPlayer(nextPlayer);
 		}
@@ -90,6 +89,11 @@ public class Sound implements MediaPlayer.OnCompletionListener {
      		} catch (IllegalStateException e) {
      		}
      	}
+     	// A looping sound also holds its queued player.
+     	if (nextPlayer != null) {
+     		nextPlayer.release();
+     		nextPlayer = null;
+     	}
 	} // end of release()
 	
 	/**
@@ -112,6 +116,10 @@ public class Sound implements MediaPlayer.OnCompletionListener {
 					nextPlayer.release();
 				}
 				mpa = initializeMediaPlayer();
+				if (loops) {
+					nextPlayer = initializeMediaPlayer();
+					mpa.setNextMediaPlayer(nextPlayer);
+				}
 			}
 			try {
 				if (nextPlayer != null) {
@@ -128,6 +136,10 @@ public class Sound implements MediaPlayer.OnCompletionListener {
 					nextPlayer.release();
 				}
 				mpa = initializeMediaPlayer();
+				if (loops) {
+					nextPlayer = initializeMediaPlayer();
+					mpa.setNextMediaPlayer(nextPlayer);
+				}
 			}
 		}
 	} // end of stop()
@@ -161,12 +173,10 @@ public class Sound implements MediaPlayer.OnCompletionListener {
 	     this.loops = loops;
 	     this.volume = volume;
 	     
-	     mpa = new MediaPlayer();
 	     mpa = initializeMediaPlayer();
 	     
 	     // Looping chains a second player so playback continues without a gap.
 	     if (loops) {
-		     nextPlayer = new MediaPlayer();
 	     	 nextPlayer = initializeMediaPlayer();
 	     	 mpa.setNextMediaPlayer(nextPlayer);
 	     }

@@ -290,7 +290,7 @@ public class GraphicsConstants		extends BaseGraphicsConstants
 				parchmentYOffset = pPTy + padding;
 			else
 				if (gravity == Gravity.BOTTOM)
-					parchmentYOffset = pPTh - parchmentBitmap.getHeight() - padding;
+					parchmentYOffset = pPTy + pPTh - parchmentBitmap.getHeight() - padding;
 				else
 					parchmentYOffset = pPTy + (pPTh - parchmentBitmap.getHeight()) / 2;
 			parchmentXOffset = pPTx + (pPTw - bitmapWidth) / 2;
@@ -408,10 +408,12 @@ public class GraphicsConstants		extends BaseGraphicsConstants
 		// Gaps of 5 px or less are left showing the felt.
 		if (gameYOffset>5) // Use Black Bars at top and bottom
 		{
-			rec2.set(0,outlineYOffset, canvas.getWidth(), gameYOffset);
+			// In portrait the control strip follows the game area directly, so the gaps lie
+			// at the top and at the bottom edge.
+			rec2.set(0, 0, canvas.getWidth(), gameYOffset);
 			canvas.drawBitmap(barBitmap, rec1, rec2, cPaint);
 			
-			rec2.set(0, canvas.getHeight()-(gameYOffset-outlineYOffset), canvas.getWidth(), canvas.getHeight());
+			rec2.set(0, canvas.getHeight()-gameYOffset, canvas.getWidth(), canvas.getHeight());
 			canvas.drawBitmap(barBitmap, rec1, rec2, cPaint);
 		}
 		if (gameXOffset>5) // Use Black Bars at left and right		

@@ -85,6 +85,7 @@ public class SoundConstants extends BaseSoundConstants {
             this.soundPool.unload(this.soundPoolMap.get(this.SIREN_TWOSEC_SOUND));
 
             // sound pool map
+            this.soundPool.release();
             this.soundPool = null;
             this.soundPoolMap = null;
         }

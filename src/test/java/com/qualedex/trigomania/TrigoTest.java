@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
@@ -18,8 +20,12 @@ import com.qualedex.framework.Sound;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The player's jobs, each through Trigo as the program joins it.
@@ -35,6 +41,8 @@ public class TrigoTest extends GameTest {
 
     @Test
     public void startShowsTheIntroAndPlaysItsMusic() throws Exception {
+        List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         launch();
         // the intro's triangles light up one by one at once, not after the 5 s pause between fills
         long end = System.currentTimeMillis() + 3000;
@@ -43,6 +51,15 @@ public class TrigoTest extends GameTest {
         IntroTriangle[][][] triangles = ((IntroBoard) board.get(app.getGameView().getGameThread())).introTriangle;
         Host.waitFor(() -> triangles[3][1][3].color != 0);
         assertTrue(System.currentTimeMillis() < end);
+        // portrait: black bars fill the gaps above the game area and below the control strip
+        int gap = app.getGc().gameYOffset;
+        assertTrue(gap > 5);
+        Host.run(100);
+        synchronized (host.screen) {
+            assertNotEquals(Color.BLACK, host.screen.getPixel(Host.WIDTH / 2, gap + 5));
+            assertEquals(Color.BLACK, host.screen.getPixel(Host.WIDTH / 2, gap / 2));
+            assertEquals(Color.BLACK, host.screen.getPixel(Host.WIDTH / 2, Host.HEIGHT - gap / 2));
+        }
         Host.waitFor(() -> app.getSc().welcomeSound != null);
         Host.waitFor(() -> {
             try {
@@ -51,6 +68,13 @@ public class TrigoTest extends GameTest {
                 throw new RuntimeException(e);
             }
         });
+        // the loop runs on into its next pass, and at the end every player is released
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(playing(app.getSc().welcomeSound));
+        assertEquals(3, players.size());
+        host.controller.pause().stop().destroy();
+        for (ShadowMediaPlayer player : players)
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
     }
 
     @Test
