@@ -74,6 +74,7 @@ public class Storage {
 
 		public boolean getVersion = false;					/* Flag for start										*/
 		public boolean getAdURLs = false;					/* Flag for ad URLs										*/
+		public boolean storeLevel = false;					/* Flag for solved level								*/
 
 		StorageThread(String[] varName, String[] varContent, int varCount) {
 			this.varName = varName;
@@ -82,8 +83,8 @@ public class Storage {
 		} // end of StorageThread
 		
 		public void run() {
-			// With neither flag set, run does nothing.
-			if (getVersion || getAdURLs) {
+			// With no flag set, run does nothing.
+			if (getVersion || getAdURLs || storeLevel) {
 				connect(varName, varContent, varCount);
 				// Ad URLs take precedence when both flags are set.
 				if (getAdURLs) {
@@ -346,6 +347,7 @@ public class Storage {
 
 		StorageThread thread = new StorageThread(varName3, varContent3, varCount3);
 		thread.setPriority(Thread.NORM_PRIORITY);
+		thread.storeLevel = true;
 		thread.start();
 
 	} // end of transmitSolution()

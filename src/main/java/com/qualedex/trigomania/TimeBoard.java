@@ -108,7 +108,7 @@ public class TimeBoard extends ScoreBoard {
 		// Moves a running timer's start forward by the time since the save, so time spent away is
 		// not counted.
 		if (timeIsRunning) startTime += System.currentTimeMillis() - savedTime;
-		pausedAtTime += System.currentTimeMillis() - savedTime;
+		if (pausedAtTime != 0) pausedAtTime += System.currentTimeMillis() - savedTime;
 
         if (GameConstants.SHOW_LOG)
 			Log.i("Trigo",
