@@ -428,7 +428,7 @@ public class Storage {
 			// later one replaces an earlier one.
 			while((line = rd.readLine()) != null) {
 				Log.i("GAMESTUDIO", "String returns: " + line);
-				if (line.contains("success")==true) {
+				if (line.contains("success")) {
 					returnString = "success";
 				}
 				// 7 is the length of "ADSPLIT"; e.g. "ADSPLIT4ENDOFADSPLIT" gives 4.

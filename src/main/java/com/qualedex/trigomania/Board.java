@@ -61,8 +61,8 @@ public abstract class Board {
 
         // Triangles are written i-major, triangle k = i*2+j. fromString reads them by the same
         // offsets.
-        for (int i=0; i<3; i++)
-            for (int j=0; j<2; j++)
+        for (int i=0; i<GameConstants.MAX_BOARD_COLUMNS; i++)
+            for (int j=0; j<GameConstants.MAX_BOARD_ROWS; j++)
                 result += field[i][j].toString();
 
         return result;
@@ -77,8 +77,8 @@ public abstract class Board {
         result.putInt("maxPebble", maxPebble);
         result.putBoolean("includeJokers", includeJokers);
 
-        for (int i=0; i<3; i++)
-            for (int j=0; j<2; j++)
+        for (int i=0; i<GameConstants.MAX_BOARD_COLUMNS; i++)
+            for (int j=0; j<GameConstants.MAX_BOARD_ROWS; j++)
                 result.putBundle("BT"+String.valueOf(i)+"-"+String.valueOf(j), field[i][j].saveState());
 
         return result;
@@ -103,8 +103,8 @@ public abstract class Board {
 
         // Triangle k sits at [21+k*l, 21+(k+1)*l). Parsing stops at the first failing triangle;
         // the header and earlier triangles are already overwritten.
-        for (int i=0; i<3 && result; i++)
-            for (int j=0; j<2 && result; j++)
+        for (int i=0; i<GameConstants.MAX_BOARD_COLUMNS && result; i++)
+            for (int j=0; j<GameConstants.MAX_BOARD_ROWS && result; j++)
                 if (result)
                     result = field[i][j].fromString(str.substring(p+(i*2+j)*l,p+(i*2+j+1)*l));
 
@@ -120,8 +120,8 @@ public abstract class Board {
         maxPebble = savedInstanceState.getInt("maxPebble", 0);
         includeJokers = savedInstanceState.getBoolean("includeJokers", false);
 
-        for (int i=0; i<3; i++)
-            for (int j=0; j<2; j++)
+        for (int i=0; i<GameConstants.MAX_BOARD_COLUMNS; i++)
+            for (int j=0; j<GameConstants.MAX_BOARD_ROWS; j++)
                 field[i][j].restoreState(savedInstanceState.getBundle("BT"+String.valueOf(i)+"-"+String.valueOf(j)));
     }
 
@@ -140,8 +140,8 @@ public abstract class Board {
      */
     private void init()
     {
-        maxColor = 4;
-        maxPebble = 3;
+        maxColor = GameConstants.MAX_COLOR;
+        maxPebble = GameConstants.MAX_PEBBLE;
         // With zero dimensions drawEmpty and draw draw nothing until setDimensions is called.
         columns = 0;
         rows = 0;
@@ -149,8 +149,8 @@ public abstract class Board {
 
     public void clear()
     {
-        for (int i=0; i<3; i++)
-            for (int j=0; j<2; j++)
+        for (int i=0; i<GameConstants.MAX_BOARD_COLUMNS; i++)
+            for (int j=0; j<GameConstants.MAX_BOARD_ROWS; j++)
                 field[i][j].clear();
     }
 

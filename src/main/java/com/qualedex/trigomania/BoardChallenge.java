@@ -84,13 +84,13 @@ public class BoardChallenge extends Board {
         p += super.stringLength();
         l = 20;
         // Fallback values match those in init and restoreState.
-        refillFactor = GameConstants.stringToFloat(str,p,3.0f); p += l;
-        refillDelta = GameConstants.stringToFloat(str,p,0.1f); p += l;
+        refillFactor = GameConstants.stringToFloat(str,p,GameConstants.INITIAL_REFILL_FACTOR); p += l;
+        refillDelta = GameConstants.stringToFloat(str,p,GameConstants.INITIAL_REFILL_DELTA); p += l;
 
         l = 15;
         totalElapsed = GameConstants.stringToLong(str,p,0); p += l;
         alarmTimer = GameConstants.stringToLong(str,p,0); p += l;
-        alarmPeriod = GameConstants.stringToLong(str,p,1500); p += l;
+        alarmPeriod = GameConstants.stringToLong(str,p,GameConstants.ALARM_DURATION_MEDIUM); p += l;
 
         l = 1;
         alarmMode = GameConstants.stringToBoolean(str,p, false); p +=l;
@@ -104,12 +104,12 @@ public class BoardChallenge extends Board {
     {
         super.restoreState(savedInstanceState);
 
-        refillFactor = savedInstanceState.getFloat("refillFactor", 3.0f);
-        refillDelta = savedInstanceState.getFloat("refillDelta", 0.1f);
+        refillFactor = savedInstanceState.getFloat("refillFactor", GameConstants.INITIAL_REFILL_FACTOR);
+        refillDelta = savedInstanceState.getFloat("refillDelta", GameConstants.INITIAL_REFILL_DELTA);
 
         totalElapsed = savedInstanceState.getLong("totalElapsed", 0);
         alarmTimer = savedInstanceState.getLong("alarmTimer", 0);
-        alarmPeriod = savedInstanceState.getLong("alarmPeriod", 1500);
+        alarmPeriod = savedInstanceState.getLong("alarmPeriod", GameConstants.ALARM_DURATION_MEDIUM);
 
         alarmMode = savedInstanceState.getBoolean("alarmMode", false);
         manualMode = savedInstanceState.getBoolean("manualMode", false);
@@ -133,11 +133,11 @@ public class BoardChallenge extends Board {
         clear();
         int i,j;
 
-        for (i=0; i<3; i++)
-            for (j=0; j<2; j++)
+        for (i=0; i<GameConstants.MAX_BOARD_COLUMNS; i++)
+            for (j=0; j<GameConstants.MAX_BOARD_ROWS; j++)
                 ((BoardTriangleChallenge)field[i][j]).blowUp();
 
-        field(columns-1, rows-1).set(100, 0);
+        field(columns-1, rows-1).set(GameConstants.COLOR_JOKER, 0);
         // Forces the next draw to clear and repaint the whole board.
         needsFullpaint = true;
     }
@@ -145,7 +145,7 @@ public class BoardChallenge extends Board {
     public boolean hasValidTile()
     {
         // Color 0 means the current slot holds no tile.
-        return (field(columns-1, rows-1).color != 0);
+        return (field(columns-1, rows-1).color != GameConstants.COLOR_EMPTY);
     }
 
     public int currentColor()
@@ -163,7 +163,7 @@ public class BoardChallenge extends Board {
         super(gc, sc);
         this.game = game;
 
-        field = new BoardTriangleChallenge[3][2];
+        field = new BoardTriangleChallenge[GameConstants.MAX_BOARD_COLUMNS][GameConstants.MAX_BOARD_ROWS];
 
         init();
 
@@ -222,7 +222,7 @@ public class BoardChallenge extends Board {
         // 3.271… The steps sum to at most 1, so refillFactor stays below 4.0 and the interval
         // above 2500 ms.
         refillFactor += refillDelta;
-        refillDelta *= 0.9f;
+        refillDelta *= GameConstants.REFILL_REDUCTION;
 
         // A freed slot ends any running alarm.
         stopAlarm();
@@ -276,16 +276,15 @@ public class BoardChallenge extends Board {
 
     private void startAlarm(long delta)
     {
-        // The sound is picked from the period: 2000 plays 9, 1500 plays 10, anything else plays
-        // 11.
-        if (delta == 2000)
-            sc.playSound[9] = true;
-        else if (delta == 2000)
-            sc.playSound[9] = true;
-        else if (delta == 1500)
-            sc.playSound[10] = true;
+        // The siren is picked from the period: two seconds, one and a half, or else one.
+        if (delta == GameConstants.ALARM_DURATION_TUTORIAL)
+            sc.playSound[sc.SIREN_TWOSEC_SOUND] = true;
+        else if (delta == GameConstants.ALARM_DURATION_EASY)
+            sc.playSound[sc.SIREN_TWOSEC_SOUND] = true;
+        else if (delta == GameConstants.ALARM_DURATION_MEDIUM)
+            sc.playSound[sc.SIREN_ONEHALFSEC_SOUND] = true;
         else
-            sc.playSound[11] = true;
+            sc.playSound[sc.SIREN_ONESEC_SOUND] = true;
 
     }
 
@@ -325,7 +324,7 @@ public class BoardChallenge extends Board {
         }
 
         // A refillFactor of 3.0 gives a tile every 3333 ms. Resetting to 0 drops any overshoot.
-        if (totalElapsed > 10000.0f/refillFactor)
+        if (totalElapsed > GameConstants.TIME_BETWEEN_CHALLENGE_TRIANGLES/refillFactor)
         {
             lastAddResult = addTile();
             hadUpdates = lastAddResult ? true : hadUpdates;
@@ -358,12 +357,12 @@ public class BoardChallenge extends Board {
 
         int i,j;
 
-        for (i=0; i<3; i++)
-            for (j=0; j<2; j++)
+        for (i=0; i<GameConstants.MAX_BOARD_COLUMNS; i++)
+            for (j=0; j<GameConstants.MAX_BOARD_ROWS; j++)
                 field[i][j] = new BoardTriangleChallenge(i,j,gc,this);
 
-        refillFactor = 3.0f;
-        refillDelta = 0.1f;
+        refillFactor = GameConstants.INITIAL_REFILL_FACTOR;
+        refillDelta = GameConstants.INITIAL_REFILL_DELTA;
     }
 
     /**

@@ -36,7 +36,7 @@ public class BoardClassic extends Board {
 		autoRefill = false;
 
 		// init() and removeTile() walk exactly these 3 by 2 entries.
-		field = new BoardTriangleClassic[3][2];
+		field = new BoardTriangleClassic[GameConstants.MAX_BOARD_COLUMNS][GameConstants.MAX_BOARD_ROWS];
 		init();
 	}
 	/**
@@ -129,11 +129,11 @@ public class BoardClassic extends Board {
 			highlightDirection = 1;
 
 			// Tutorial Hint One: Highlighting
-			if (gc.story.tutorialOn && !gc.story.tutorialShown[0]) {
-				gc.story.tutorialShown[0] = true;
+			if (gc.story.tutorialOn && !gc.story.tutorialShown[Story.TUTORIAL_NO_MORE_BOARD_TILES]) {
+				gc.story.tutorialShown[Story.TUTORIAL_NO_MORE_BOARD_TILES] = true;
 				gc.story.displayText = 100;
 			}
-			sc.playSound[0] = true;
+			sc.playSound[sc.CONFLICT_SOUND] = true;
 		}
 	}
 
@@ -168,7 +168,7 @@ public class BoardClassic extends Board {
 	 * A selection counts only while its tile is not empty.
 	 */
 	public boolean highlightValid() {
-		return (highlightValid && field(xFieldHighlight, yFieldHighlight).color != 0);
+		return (highlightValid && field(xFieldHighlight, yFieldHighlight).color != GameConstants.COLOR_EMPTY);
 	}
 	public void removeTile(int xSel, int ySel) {
 		// With autoRefill the tile is replaced at once, so the board never empties.
@@ -178,10 +178,10 @@ public class BoardClassic extends Board {
 			field(xSel, ySel).remove();
 			boolean boardEmpty = true;
 
-			for (int i = 0; i < 3; ++i)
-				for (int j = 0; j < 2; ++j) {
+			for (int i = 0; i < GameConstants.MAX_BOARD_COLUMNS; ++i)
+				for (int j = 0; j < GameConstants.MAX_BOARD_ROWS; ++j) {
 					boardEmpty = boardEmpty &&
-							(field[i][j].color == 0);
+							(field[i][j].color == GameConstants.COLOR_EMPTY);
 				}
 			// Only when all six tiles are empty does the timed refill start.
 			if (boardEmpty) {
@@ -251,8 +251,8 @@ public class BoardClassic extends Board {
 		inProgressiveFill = false;
 		progressiveElapsed = 0;
 
-		for (int i = 0; i < 3; ++i)
-			for (int j = 0; j < 2; ++j)
+		for (int i = 0; i < GameConstants.MAX_BOARD_COLUMNS; ++i)
+			for (int j = 0; j < GameConstants.MAX_BOARD_ROWS; ++j)
 				field[i][j] = new BoardTriangleClassic(i, j, gc, this);
 	}
 	public void clear() {

@@ -95,7 +95,7 @@ public abstract class BoardTriangle {
 	public boolean isEmpty()
 	{
 		// Can be overwritten in inheriting classes
-		return (color == 0);
+		return (color == GameConstants.COLOR_EMPTY);
 	}
 	public void set(int color, int pebbles)
 	{
@@ -129,8 +129,8 @@ public abstract class BoardTriangle {
 	}
 
 	public void remove() {
-		color = 0;
-		pebbles = 0;
+		color = GameConstants.COLOR_EMPTY;
+		pebbles = GameConstants.PEBBLES_NONE;
 		needsRepaint = true;
 		// Removing a tile also drops its selection.
 		isHighlighted = false;
@@ -181,7 +181,7 @@ public abstract class BoardTriangle {
 		}
 
 		// drawing relative to the board origin
-		if (clearOnDraw == false) {
+		if (!clearOnDraw) {
 			realX -= gc.boardXOffset;
 			realY -= gc.boardYOffset;
 		}
@@ -195,7 +195,7 @@ public abstract class BoardTriangle {
 	{
 		// Offsets by a third of the bitmap, then centres its middle two thirds in the cell. With a
 		// 150 px bitmap in a 100 px cell, realX moves left 50 and the centring term is 0.
-		if (specialDraw() == false) {
+		if (!specialDraw()) {
 			// center the triangle bitmap inside the cell
 			realX -= gc.boardTriangleBitmap[0].getWidth() / 3;
 			realY -= gc.boardTriangleBitmap[0].getHeight() / 3;
@@ -233,11 +233,11 @@ public abstract class BoardTriangle {
 		}
 	}
 	/**
-	 * Any color other than 100 must be a valid index into gc.colorFilter.
+	 * Any color other than COLOR_JOKER must be a valid index into gc.colorFilter.
 	 */
 	public void setColorFilter(long timeDelta) {
-		// color 100 is drawn without a color filter
-		if (color == 100)
+		// a joker is drawn without a color filter
+		if (color == GameConstants.COLOR_JOKER)
 			gc.trianglePaint.setColorFilter(null);
 		else {
 			gc.trianglePaint.setColorFilter(gc.colorFilter[color]);
@@ -273,7 +273,7 @@ public abstract class BoardTriangle {
 		// reset the repaint flag
 		needsRepaint = false;
 
-		boolean vacant_Triangle = (color == 0);
+		boolean vacant_Triangle = (color == GameConstants.COLOR_EMPTY);
 
 		if (vacant_Triangle && !specialDraw()) {
 			drawVacant(canvas, column_count, row_count);
@@ -288,7 +288,7 @@ public abstract class BoardTriangle {
 			// shift the position to the correct drawing tile position
 			calcTransformedPaintPosition();
 
-			if (specialDraw() == false) {
+			if (!specialDraw()) {
 				// additional shift specific to the triangle type
 				calcShiftPosition();
 
@@ -305,7 +305,7 @@ public abstract class BoardTriangle {
 					gc.trianglePaint);
 
 			// draw halo if triangle is selected
-			if (specialDraw() == false) {
+			if (!specialDraw()) {
 				if (isHighlighted) {
 					gc.highlightPaint.setAlpha(gc.highlightFactor);
 
@@ -313,14 +313,14 @@ public abstract class BoardTriangle {
 					canvas.drawBitmap(gc.boardTriangleHalo, realX, realY, gc.highlightPaint);
 				}
 				// draw pebbles
-				if (pebbles != 0) {
-					if (pebbles == 1) {
+				if (pebbles != GameConstants.PEBBLES_NONE) {
+					if (pebbles == GameConstants.PEBBLES_ONE_WHITE) {
 						canvas.drawBitmap(gc.boardWhitePebble[0], realX, realY,
 								gc.pebblePaint);
-					} else if (pebbles == 2) {
+					} else if (pebbles == GameConstants.PEBBLES_TWO_WHITE) {
 						canvas.drawBitmap(gc.boardWhitePebble[1], realX, realY,
 								gc.pebblePaint);
-					} else if (pebbles == 3) {
+					} else if (pebbles == GameConstants.PEBBLES_THREE_WHITE) {
 						canvas.drawBitmap(gc.boardWhitePebble[2], realX, realY,
 								gc.pebblePaint);
 					}

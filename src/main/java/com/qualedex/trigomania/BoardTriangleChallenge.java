@@ -135,10 +135,10 @@ public class BoardTriangleChallenge extends BoardTriangle {
 	
 	public void randomFill() {
 		
-		// One fill in ten is a joker (color 100) when jokers are on. Origin -1 makes the piece
+		// One fill in ten is a joker (COLOR_JOKER) when jokers are on. Origin -1 makes the piece
 		// slide in from before position 0.
-		if((board.random.nextInt(10)==0)&&(board.includeJokers)) {
-			set(100,0,-1,0);
+		if((board.random.nextInt(GameConstants.jokerProbability)==0)&&(board.includeJokers)) {
+			set(GameConstants.COLOR_JOKER,0,-1,0);
 		}
 		else {
 			set(board.random.nextInt(board.maxColor)+1, board.random.nextInt(board.maxPebble+1),-1,0);
@@ -155,7 +155,7 @@ public class BoardTriangleChallenge extends BoardTriangle {
 			explosionElapsed+=aElapsedTime;
 			// The explosion lasts 600 ms. The return value stays true on every tick of either
 			// animation.
-			if(explosionElapsed > 600L) {
+			if(explosionElapsed > GraphicsConstants.CHALLENGE_BOARD_EXPLOSION_DURATION) {
 				inExplosion=false;
 				needsRepaint = true;
 			}
@@ -194,7 +194,7 @@ public class BoardTriangleChallenge extends BoardTriangle {
 			// Elapsed time is at least 1 while moving.
 			if(totalElapsed==0) totalElapsed=1;
 			// 100 ms per step. Origin -1 to position 2 gives 300 ms.
-			moveTime = ((position-originPosition)*600)/6;
+			moveTime = ((position-originPosition)*GraphicsConstants.CHALLENGE_BOARD_TRIANGLE_DURATION)/6;
 			inMove=true;
 		}
 		else clearAnimation();
@@ -334,7 +334,7 @@ public class BoardTriangleChallenge extends BoardTriangle {
 		if(inExplosion) {
 			// Frames count down as the explosion runs. With 10 frames, 300 ms gives index 5 and
 			// 600 ms gives 0; a draw before the first update (0 ms) shows the first frame too.
-			return gc.exploBitmap[0][gc.EXPLOSION_FRAMES[0]-Math.max(1, (int)Math.ceil((float)explosionElapsed/600.0f*(float)gc.EXPLOSION_FRAMES[0]))];
+			return gc.exploBitmap[0][gc.EXPLOSION_FRAMES[0]-Math.max(1, (int)Math.ceil(explosionElapsed/600.0f*gc.EXPLOSION_FRAMES[0]))];
 		}
 		else {
 			

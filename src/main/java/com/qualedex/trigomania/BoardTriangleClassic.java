@@ -82,8 +82,8 @@ public class BoardTriangleClassic extends BoardTriangle {
 				
 		// nextColor 0 means no predrawn piece. Otherwise the preview becomes the piece and a new
 		// preview is drawn.
-		if(nextColor==0) {
-			if((board.random.nextInt(10)==0)&&(board.includeJokers)) set(100,0);
+		if(nextColor==GameConstants.COLOR_EMPTY) {
+			if((board.random.nextInt(GameConstants.jokerProbability)==0)&&(board.includeJokers)) set(GameConstants.COLOR_JOKER,0);
 			else set(board.random.nextInt(board.maxColor)+1, board.random.nextInt(board.maxPebble+1));
 			
 			if(GameConstants.SHOW_LOG) Log.i("Trigo","BoardTriangle " 
@@ -97,7 +97,7 @@ public class BoardTriangleClassic extends BoardTriangle {
 					+ " randomFill - use predrawn number");
 		}
 		
-		if((board.random.nextInt(10)==0)&&(board.includeJokers)) setNext(100,0); 
+		if((board.random.nextInt(GameConstants.jokerProbability)==0)&&(board.includeJokers)) setNext(GameConstants.COLOR_JOKER,0); 
 		else setNext(board.random.nextInt(board.maxColor)+1, board.random.nextInt(board.maxPebble+1));
 	}
 	
@@ -134,8 +134,8 @@ public class BoardTriangleClassic extends BoardTriangle {
 		
 		remove();
 		// Dropping the preview makes the next randomFill draw fresh.
-		nextColor = 0;
-		nextPebbles = 0;
+		nextColor = GameConstants.COLOR_EMPTY;
+		nextPebbles = GameConstants.PEBBLES_NONE;
 	}
 	
 	public void setColorFilter(long elapsedTime) {
@@ -166,7 +166,7 @@ public class BoardTriangleClassic extends BoardTriangle {
 		// A separate if, not else, so a flash ending in this call gets its normal filter at once.
 		// Jokers are drawn without a color filter.
 		if(!inFlash) {
-			if(color==100) gc.trianglePaint.setColorFilter(null);
+			if(color==GameConstants.COLOR_JOKER) gc.trianglePaint.setColorFilter(null);
 			else gc.trianglePaint.setColorFilter(gc.colorFilter[color]);
 			gc.pebblePaint.setColorFilter(null);
 		}

@@ -83,7 +83,7 @@ public class ChallengeMechanics extends GameMechanics {
     private void gameOver() {
         isGameOver = true;
         starShower( random);
-        sc.playSound[1] = true;
+        sc.playSound[sc.WON_SOUND] = true;
     }
 
 
@@ -92,7 +92,7 @@ public class ChallengeMechanics extends GameMechanics {
      */
     public void alarmExpired() {
         // special feature to give a bit more time when using "nuke"
-        if ( !extrasBoard.triggerExtrasType( 5)) {
+        if ( !extrasBoard.triggerExtrasType( ExtrasElement.TYPE_BOMB)) {
             gameOver();
         }
     }
@@ -155,23 +155,23 @@ public class ChallengeMechanics extends GameMechanics {
     }
 
     /**
-     * Extra 5 empties the board through nuke and delays it by 1000. Extra 6 delays both the board
-     * and the extras board by 10000. Any other value is ignored.
+     * The bomb empties the board through nuke and delays it by 1000. The delay extra delays both the
+     * board and the extras board by DELAY_MILLISECONDS. Any other value is ignored.
      */
     public void handleExtra(int extraInMessage) {
         switch (extraInMessage) {
 
-            case 5: // nuke
-                sc.playSound[7] = true;
+            case ExtrasElement.TYPE_BOMB: // nuke
+                sc.playSound[sc.BOMB_SOUND] = true;
                 board.nuke();
                 board.setDelay( 1000l);
                 nukeUsed = true;
                 break;
 
-            case 6: // extra time
-                sc.playSound[8] = true;
-                board.setDelay( 10000l);
-                extrasBoard.setDelay( 10000l);
+            case ExtrasElement.TYPE_DELAY: // extra time
+                sc.playSound[sc.BEACH_SOUND] = true;
+                board.setDelay( GameConstants.DELAY_MILLISECONDS);
+                extrasBoard.setDelay( GameConstants.DELAY_MILLISECONDS);
                 break;
         }
     }
@@ -343,7 +343,7 @@ public class ChallengeMechanics extends GameMechanics {
     }
 
 
-    public void draw(Canvas canvas, boolean background, long currentTime) {
+    public void draw(Canvas canvas, boolean forcedraw, long currentTime) {
 
         // A full repaint request is turned into needsFullpaint only here, at the start of a frame.
         // A request set while a frame is drawing stays pending for the next frame, because only
@@ -356,33 +356,33 @@ public class ChallengeMechanics extends GameMechanics {
 
         // The wipe clears the screen, and drawEmpty copies the cached background bitmap back onto
         // it. That bitmap is rendered only once, until emptyDrawn is reset.
-        if ( background || !emptyDrawn || needsFullpaint) {
+        if ( forcedraw || !emptyDrawn || needsFullpaint) {
             gc.wipe( canvas, canvas.getWidth(), canvas.getHeight(), 0, 0);
             drawEmpty( canvas);
         }
 
         // display the level text: round info
-        if ( drawLevelText( canvas, background || needsFullpaint)) {
+        if ( drawLevelText( canvas, forcedraw || needsFullpaint)) {
             somethingPainted = true;
         }
 
 
         // display the playfield
-        if ( playfield.draw( canvas, background || needsFullpaint)) {
+        if ( playfield.draw( canvas, forcedraw || needsFullpaint)) {
             somethingPainted = true;
         }
         // The board is drawn into its own offscreen canvas and then copied to the screen at the
         // board offset on every frame, even when nothing on it changed.
-        if ( board.draw( gc.boardCanvas, background || needsFullpaint || boardNeedsFullpaint, currentTime)) {
+        if ( board.draw( gc.boardCanvas, forcedraw || needsFullpaint || boardNeedsFullpaint, currentTime)) {
             somethingPainted = true;
         }
         canvas.drawBitmap( gc.boardBitmap, gc.boardXOffset, gc.boardYOffset, gc.cPaint);
 
-        if ( extrasBoard.draw( canvas, background || needsFullpaint, currentTime)) {
+        if ( extrasBoard.draw( canvas, forcedraw || needsFullpaint, currentTime)) {
             somethingPainted = true;
         }
 
-        if ( scoreBoard.draw( canvas, background || needsFullpaint, currentTime)) {
+        if ( scoreBoard.draw( canvas, forcedraw || needsFullpaint, currentTime)) {
             somethingPainted = true;
         }
 
@@ -414,7 +414,7 @@ public class ChallengeMechanics extends GameMechanics {
                         && (y < gc.fieldYOffset + gc.fieldHeight)) {
 
                     // select the current triangle and play
-                    if (validTouch(1) && board.hasValidTile()) {
+                    if (validTouch(AREA_PLAYFIELD) && board.hasValidTile()) {
 
 
                         // do something only if selected triangle can be placed
@@ -425,7 +425,7 @@ public class ChallengeMechanics extends GameMechanics {
                         if (playfield.wouldFit(selectedColor, selectedPebbles, selectedField)) {
 
                             playfield.placeTriangle(selectedColor, selectedPebbles, selectedField);
-                            sc.playSound[4] = true;
+                            sc.playSound[sc.CLICK_SOUND] = true;
 
                             // evaluate the field after the move
                             squaresDeleted = playfield.handleUpdates();
@@ -433,12 +433,12 @@ public class ChallengeMechanics extends GameMechanics {
                             if (squaresDeleted > 0) {
                                 // Score for a placement that clears squares grows by 200 per extra
                                 // square: 1 square gives 100, 2 give 300, 3 give 500.
-                                scoreBoard.increaseScore(squaresDeleted * 100 + (squaresDeleted - 1) * 100);
+                                scoreBoard.increaseScore(squaresDeleted * GameConstants.SQUARE_MULTIPLIER + (squaresDeleted - 1) * GameConstants.SQUARE_MULTIPLIER);
                                 needsFullpaint = true;
                                 requestFullpaint = true;
-                                sc.playSound[6] = true;
+                                sc.playSound[sc.ORGAN_SOUND] = true;
                             } else {
-                                  scoreBoard.increaseScore(5); // no squares removed: small score for the move
+                                  scoreBoard.increaseScore(GameConstants.SCORE_ONE_TILE); // no squares removed: small score for the move
                             }
 
 
@@ -446,7 +446,7 @@ public class ChallengeMechanics extends GameMechanics {
                             // does not fit stays on the board and the error sound plays.
                             board.removeTile();
                         } else {
-                            sc.playSound[0] = true;
+                            sc.playSound[sc.CONFLICT_SOUND] = true;
                         }
                     }
 
@@ -455,15 +455,15 @@ public class ChallengeMechanics extends GameMechanics {
                         && (x < gc.boardXOffset + gc.boardWidth)
                         && (y < gc.boardYOffset + gc.boardHeight)) {
                     // only a sound to mark the event
-                    if (validTouch(2)) {
-                        sc.playSound[3] = true;
+                    if (validTouch(AREA_BOARD)) {
+                        sc.playSound[sc.CLING_SOUND] = true;
                     }
                 } else if (    (x > gc.extrasXOffset)
                         && (y > gc.extrasYOffset)
                         && (x < gc.extrasXOffset + gc.extrasWidth)
                         && (y < gc.extrasYOffset + gc.extrasHeight)) {
 
-                    if (validTouch(3)) {
+                    if (validTouch(AREA_EXTRAS)) {
                         // event pass through the extras board
                         extrasBoard.onTouchEvent(event);
                         if (GameConstants.SHOW_LOG) Log.i("TRIGO", "GameView - Touched the extras board");
@@ -473,7 +473,7 @@ public class ChallengeMechanics extends GameMechanics {
                         && (x < gc.scoreXOffset + gc.scoreWidth)
                         && (y < gc.scoreYOffset + gc.scoreHeight)) {
 
-                    if (validTouch(4)) {
+                    if (validTouch(AREA_SCORE)) {
                         scoreBoard.shortShake();
                         if (GameConstants.SHOW_LOG) Log.i("TRIGO", "GameView - Touched the score board");
                     }
@@ -502,24 +502,24 @@ public class ChallengeMechanics extends GameMechanics {
             fillProcentage = round * 4;
         else
             fillProcentage = 10 + round * 5;
-        if ( fillProcentage > 25) fillProcentage = 25;
+        if ( fillProcentage > GameConstants.MAX_INITIAL_FILL_PERCENTAGE) fillProcentage = GameConstants.MAX_INITIAL_FILL_PERCENTAGE;
         return fillProcentage;
     }
 
     private void setRefillFactor() {
-        board.refillFactor = 3f + (float) initialLevel * 0.1f;
+        board.refillFactor = GameConstants.INITIAL_REFILL_FACTOR + initialLevel * 0.1f;
         // The refill delta rises with the round and with the square of initialLevel + 1, so higher
         // levels speed up much faster. For initialLevel 2 in round 4 the factor is 3.2 and the
         // delta is 0.1 + 4 * 0.01 * 9 = 0.46.
-        board.refillDelta = 0.1f + (float)round * 0.010000001f*(initialLevel+1)*(initialLevel+1);
+        board.refillDelta = GameConstants.INITIAL_REFILL_DELTA + round * 0.010000001f*(initialLevel+1)*(initialLevel+1);
     }
 
-    public void startGame( int user_level, boolean state) {
-        super.startGame( user_level, state);
+    public void startGame( int user_level, boolean saved) {
+        super.startGame( user_level, saved);
 
         nukeUsed = false;
         // the tutorial level plays on a smaller field
-        if (user_level == 0)
+        if (user_level == GameConstants.TUTORIAL_LEVEL)
             setLevel( 2);
         else
             setLevel( 3);
@@ -553,17 +553,17 @@ public class ChallengeMechanics extends GameMechanics {
         setRefillFactor();
         // Levels 0 and 1 get the longest alarm period, 2000. Level 2 gets 1500 and everything
         // above gets 1000.
-        if ( initialLevel == 0)
-            board.alarmPeriod = 2000l; // first level 0+1 to learn easy
+        if ( initialLevel == GameConstants.TUTORIAL_LEVEL)
+            board.alarmPeriod = GameConstants.ALARM_DURATION_TUTORIAL; // first level 0+1 to learn easy
         else if ( initialLevel == 1)
-            board.alarmPeriod = 2000l; // first level 0+1 to learn easy
+            board.alarmPeriod = GameConstants.ALARM_DURATION_EASY; // first level 0+1 to learn easy
         else if ( initialLevel == 2)
-            board.alarmPeriod = 1500l;
+            board.alarmPeriod = GameConstants.ALARM_DURATION_MEDIUM;
         else
-            board.alarmPeriod = 1000l;
+            board.alarmPeriod = GameConstants.ALARM_DURATION_HARD;
 
 
-        if ( user_level == 0) {
+        if ( user_level == GameConstants.TUTORIAL_LEVEL) {
 
             board.manualMode = true;
             gc.story.tutorialOn = true;
@@ -637,11 +637,11 @@ public class ChallengeMechanics extends GameMechanics {
     // during the tutorial only the area of the current step accepts touches
     public boolean validTouch( int area) {
         boolean validTouch = true;
-        if  (    (tutorialStep == 2 && area != 1)
-                || (tutorialStep == 4 && area != 1)
-                || (tutorialStep == 7 && area != 3) ) {
+        if  (    (tutorialStep == 2 && area != AREA_PLAYFIELD)
+                || (tutorialStep == 4 && area != AREA_PLAYFIELD)
+                || (tutorialStep == 7 && area != AREA_EXTRAS) ) {
             validTouch = false;
-            sc.playSound[0] = true;
+            sc.playSound[sc.CONFLICT_SOUND] = true;
         }
         return validTouch;
     }
@@ -761,7 +761,7 @@ public class ChallengeMechanics extends GameMechanics {
 
             // The bonus uses the round before it is incremented, so finishing the first round
             // (round 0) gives 100 and finishing round 2 gives 300.
-            scoreBoard.increaseScore((round+1)*100);
+            scoreBoard.increaseScore((round+1)*GameConstants.SCORE_FIELD_COMPLETE);
             round += 1;
             playfield.clear();
 
@@ -790,7 +790,7 @@ public class ChallengeMechanics extends GameMechanics {
 
             starShower( random);
 
-            sc.playSound[2] = true;
+            sc.playSound[sc.LEVEL_COMPLETE_SOUND] = true;
 
             needsFullpaint = true;
             requestFullpaint = true;

@@ -15,7 +15,7 @@ public class ChallengePlayfield extends Playfield
 	 * Indices 0-8 are the 3x3 grid of squares, row by row; indices 9-12 are the four offset
 	 * squares.
 	 */
-	private Coordinates[][] square = new Coordinates[13][8];
+	private Coordinates[][] square = new Coordinates[GameConstants.MAX_NUMBER_OF_SQUARES][GameConstants.TRIANGLES_PER_SQUARE];
 	private int squareIndex = 0, cellIndex;
 
 	public Bundle saveState()
@@ -38,7 +38,7 @@ public class ChallengePlayfield extends Playfield
 	{
 		// Scales the percentage to a square's 4 sides, e.g. 50 gives 2 refilled cells and 30 gives
 		// 1.
-		return Math.round(fillPercentage * 4 * 1.0f / 100);
+		return Math.round(fillPercentage * GameConstants.SQUARE_MAXIMUM_REFILL / 100);
 	}
 
 	private void randomFillSquare(int squareIndex, int numberOfFields)
@@ -47,9 +47,9 @@ public class ChallengePlayfield extends Playfield
 
 		// Only successful fills count, and never more than 8 are made, since a square has only 8
 		// cells.
-		while(filledFields < numberOfFields && filledFields < 8)
+		while(filledFields < numberOfFields && filledFields < GameConstants.TRIANGLES_PER_SQUARE)
 		{
-			index = random.nextInt(8);
+			index = random.nextInt(GameConstants.TRIANGLES_PER_SQUARE);
 
 			if(randomFill(square[squareIndex][index].x, square[squareIndex][index].y, square[squareIndex][index].corner))
 				filledFields++;
@@ -60,27 +60,27 @@ public class ChallengePlayfield extends Playfield
 	{
 		// Every square is checked before any is emptied, so squares sharing cells are all cleared
 		// together.
-		for(squareIndex = 0; squareIndex < 13; squareIndex++)
+		for(squareIndex = 0; squareIndex < GameConstants.MAX_NUMBER_OF_SQUARES; squareIndex++)
 		{
 			squareCompleted[squareIndex] = true;
 
-			for(cellIndex = 0; cellIndex < 8 && squareCompleted[squareIndex]; cellIndex++)
+			for(cellIndex = 0; cellIndex < GameConstants.TRIANGLES_PER_SQUARE && squareCompleted[squareIndex]; cellIndex++)
 				if(!field[square[squareIndex][cellIndex].x][square[squareIndex][cellIndex].y][square[squareIndex][cellIndex].corner].isFilled())
 					squareCompleted[squareIndex] = false;
 		}
 
 		squaresDeleted = 0;
 
-		for(squareIndex = 0; squareIndex < 13; squareIndex++)
+		for(squareIndex = 0; squareIndex < GameConstants.MAX_NUMBER_OF_SQUARES; squareIndex++)
 		{
 			if(squareCompleted[squareIndex])
 			{
 				squaresDeleted++;
 
-				for(cellIndex = 0; cellIndex < 8; cellIndex++)
+				for(cellIndex = 0; cellIndex < GameConstants.TRIANGLES_PER_SQUARE; cellIndex++)
 					field[square[squareIndex][cellIndex].x][square[squareIndex][cellIndex].y][square[squareIndex][cellIndex].corner].empty();
 
-				gc.graphicSquare[squareIndex].init(500);
+				gc.graphicSquare[squareIndex].init(GraphicsConstants.SQUARE_DURATION);
 
 				// Refilled cells do not count toward completion until the next call, because
 				// completion was already decided.
@@ -100,8 +100,8 @@ public class ChallengePlayfield extends Playfield
 
 		// Allocate the cell coordinates of all 13 squares...
 
-		for(squareIndex = 0; squareIndex < 13; squareIndex++)
-			for(cellIndex = 0; cellIndex < 8; cellIndex++)
+		for(squareIndex = 0; squareIndex < GameConstants.MAX_NUMBER_OF_SQUARES; squareIndex++)
+			for(cellIndex = 0; cellIndex < GameConstants.TRIANGLES_PER_SQUARE; cellIndex++)
 				square[squareIndex][cellIndex] = new Coordinates();
 
 		// 3 in a row, 3 in a column...
@@ -138,7 +138,7 @@ public class ChallengePlayfield extends Playfield
 				gc.graphicSquare[squareIndex + 9 + 2 * cellIndex].set(squareIndex, cellIndex, 3);
 			}
 
-		squareCompleted = new boolean[13];
+		squareCompleted = new boolean[GameConstants.MAX_NUMBER_OF_SQUARES];
 	}
 
 	public void tutorialFill(int level)

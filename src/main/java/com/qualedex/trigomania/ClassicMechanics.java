@@ -57,7 +57,6 @@ public class ClassicMechanics extends GameMechanics {
     public String scoreText()  {
         return String.valueOf(scoreBoard.getScore());
     }
-    //-----save state-----
     public Bundle saveState() {
         // Keys must match those read in restoreState. The undo snapshot is saved too, so a pending
         // undo survives a save and restore.
@@ -88,7 +87,6 @@ public class ClassicMechanics extends GameMechanics {
         }
     }
     
-    //-----undo()-----
     public void undo() {
         if (undoBundle != null) {
             // clearUndo empties the bundle but keeps the object, so an empty bundle means there is
@@ -97,9 +95,9 @@ public class ClassicMechanics extends GameMechanics {
                 playfield.restoreState(undoBundle.getBundle("playfield"));
                 board.restoreState(undoBundle.getBundle("board"));
                 extrasBoard.restoreState(undoBundle.getBundle("extrasBoard"));
-                // In gameMode 0 the score is not rolled back, so points from the undone move are
+                // In time mode the score is not rolled back, so points from the undone move are
                 // kept.
-                if (GameConstants.gameMode != 0) {
+                if (GameConstants.gameMode != GameConstants.TIME_MODE) {
                     scoreBoard.restoreState(undoBundle.getBundle("scoreBoard"));
                 }
                 level = undoBundle.getInt("level", 1);
@@ -115,14 +113,13 @@ public class ClassicMechanics extends GameMechanics {
         }
     }
     
-    //-----handleExtra(int)-----
     @Override
-    public void handleExtra(int tile){
+    public void handleExtra(int type){
         if (GameConstants.SHOW_LOG)
             Log.i("Trigo", "ClassicMechanics: handleExtrasElement");
         
-        switch(tile) {
-            case 2:
+        switch(type) {
+            case ExtrasElement.TYPE_RESHUFFLE:
                 // A fill that is already running is not restarted. The snapshot is taken before
                 // the fill so it can be undone.
                 if (!board.inProgressiveFill) {
@@ -144,7 +141,6 @@ public class ClassicMechanics extends GameMechanics {
             board.setDimensions(2,3);
     }
 
-    //-----drawEmpty()-----
     public void drawEmpty(Canvas canvas) {
         // The background is built once into gc.backgroundBitmap. Until emptyDrawn is reset, later
         // calls only copy that cached bitmap.
@@ -174,8 +170,8 @@ public class ClassicMechanics extends GameMechanics {
         }
     }
     
-    public void drawHighlights(Canvas canvas, long severity) {
-        board.drawHighlight(canvas, severity);
+    public void drawHighlights(Canvas canvas, long updateTime) {
+        board.drawHighlight(canvas, updateTime);
         gc.redHighlightPaint.setAlpha(150);
         if (playfield.isHighlighted()){
             // A size of zero or less means the text size has not been measured yet, so it is
@@ -209,12 +205,11 @@ public class ClassicMechanics extends GameMechanics {
                                             gc.introTextPaint);
         }
         if (gc.story.tutorialOn) {
-            drawTutorialHighlights(canvas, severity);
+            drawTutorialHighlights(canvas, updateTime);
         }
     }
 
-    //-----draw(Canvas)-----
-    public void draw(Canvas canvas, boolean forcedraw, long severity) {
+    public void draw(Canvas canvas, boolean forcedraw, long updateTime) {
         // A request for a full repaint takes effect at the next draw; needsFullpaint lasts for
         // this frame only.
         if (requestFullpaint) {
@@ -231,16 +226,15 @@ public class ClassicMechanics extends GameMechanics {
         }
         if (playfield.draw(canvas, forcedraw || needsFullpaint)) somethingPainted = true;
 
-        if (board.draw(canvas, forcedraw || needsFullpaint, severity)) somethingPainted = true;
+        if (board.draw(canvas, forcedraw || needsFullpaint, updateTime)) somethingPainted = true;
 
-        if (extrasBoard.draw(canvas, forcedraw || needsFullpaint, severity)) somethingPainted = true;
+        if (extrasBoard.draw(canvas, forcedraw || needsFullpaint, updateTime)) somethingPainted = true;
 
-        if (scoreBoard.draw(canvas, forcedraw || needsFullpaint, severity)) somethingPainted = true;
+        if (scoreBoard.draw(canvas, forcedraw || needsFullpaint, updateTime)) somethingPainted = true;
         
         needsFullpaint = false;
     }
 
-    //-----clearUndo()-----
     private void clearUndo() {
         // Clears the contents but keeps the object. The extras undo multiplier is reset along with
         // the snapshot.
@@ -249,7 +243,6 @@ public class ClassicMechanics extends GameMechanics {
         extrasBoard.clearUndoMultiplyer();
     }
 
-    //-----storeUndo()-----
     public void storeUndo() {
         // Only one snapshot exists, so any earlier one is discarded. The extras state is saved
         // after its multiplier is cleared and before it is set again.
@@ -266,7 +259,6 @@ public class ClassicMechanics extends GameMechanics {
         extrasBoard.setUndoMultiplyer();
     }
 
-    //-----onTouchEvent(MotionEvent)-----
     public void onTouchEvent(MotionEvent event) {
         // While story text is shown, any touch just advances the text. The game status is still
         // checked below.
@@ -277,21 +269,21 @@ public class ClassicMechanics extends GameMechanics {
             if (x > gc.fieldXOffset && y > gc.fieldYOffset && 
                             x < gc.fieldXOffset + (gc.fieldWidth/4)*playfield.columns && 
                             y < gc.fieldYOffset + (gc.fieldHeight/4)*playfield.rows){
-                if (validTouch(1)) {
-                    // Placing needs a highlighted board tile or a highlighted joker (extras tile
-                    // 4). The board tile takes precedence.
-                    if (board.highlightValid() || extrasBoard.highlightValid && extrasBoard.getHighlightedTile() == 4) {
+                if (validTouch(AREA_PLAYFIELD)) {
+                    // Placing needs a highlighted board tile or a highlighted joker extras tile. The
+                    // board tile takes precedence.
+                    if (board.highlightValid() || extrasBoard.highlightValid && extrasBoard.getHighlightedTile() == ExtrasElement.TYPE_JOKER) {
                         selectedCoordinates = playfield.getSelectedField(event);
                         if (board.highlightValid()) {
                             selectedColor = board.field(board.xFieldHighlight, board.yFieldHighlight).color;
                             selectedPebbles = board.field(board.xFieldHighlight, board.yFieldHighlight).pebbles;
-                        } else if (extrasBoard.highlightValid && extrasBoard.getHighlightedTile() == 4) {
+                        } else if (extrasBoard.highlightValid && extrasBoard.getHighlightedTile() == ExtrasElement.TYPE_JOKER) {
                             // joker tile
-                            selectedColor = 100;
-                            selectedPebbles = 0;
+                            selectedColor = GameConstants.COLOR_JOKER;
+                            selectedPebbles = GameConstants.PEBBLES_NONE;
                         } else {
-                            selectedColor = 0;
-                            selectedPebbles = 0;
+                            selectedColor = GameConstants.COLOR_EMPTY;
+                            selectedPebbles = GameConstants.PEBBLES_NONE;
                         }
                         if (playfield.wouldFit(selectedColor, selectedPebbles, selectedCoordinates)) {
                             // The snapshot is taken before any change, so undo restores the board
@@ -300,11 +292,11 @@ public class ClassicMechanics extends GameMechanics {
                             if (board.highlightValid()) {
                                 playfield.placeTriangle(selectedColor, selectedPebbles, selectedCoordinates);
                                 // A board tile scores 5. A joker placement adds no score here.
-                                scoreBoard.increaseScore(5);
-                                sc.playSound[4] = true;
+                                scoreBoard.increaseScore(GameConstants.SCORE_ONE_TILE);
+                                sc.playSound[sc.CLICK_SOUND] = true;
                                 board.removeTile(board.xFieldHighlight, board.yFieldHighlight);
                                 board.downlightTile();
-                            } else if (extrasBoard.highlightValid && extrasBoard.getHighlightedTile() == 4) {
+                            } else if (extrasBoard.highlightValid && extrasBoard.getHighlightedTile() == ExtrasElement.TYPE_JOKER) {
                                 // The joker is placed only if push() on its extras field succeeds.
                                 // The highlight is cleared either way.
                                 if (extrasBoard.field[extrasBoard.xFieldHighlight][extrasBoard.yFieldHighlight].push()) {
@@ -314,8 +306,8 @@ public class ClassicMechanics extends GameMechanics {
                                 extrasBoard.downlightTile();
                             }
                         } else { // non-fitting surface
-                            // Sound 0 signals a rejected action, as it does in validTouch.
-                            sc.playSound[0] = true;
+                            // The conflict sound signals a rejected action, as it does in validTouch.
+                            sc.playSound[sc.CONFLICT_SOUND] = true;
                             if (board.highlightValid()) {
                                 board.downlightTile();
                             }
@@ -328,7 +320,7 @@ public class ClassicMechanics extends GameMechanics {
             } else if (x > gc.boardXOffset && y > gc.boardYOffset && 
                         x < gc.boardXOffset + gc.boardWidth && 
                         y < gc.boardYOffset + gc.boardHeight){
-                if (validTouch(2)) {
+                if (validTouch(AREA_BOARD)) {
                     board.onTouchEvent(event);
                     // Selecting in one area clears the highlights elsewhere, so only one selection
                     // is active at a time.
@@ -339,7 +331,7 @@ public class ClassicMechanics extends GameMechanics {
             } else if (x > gc.extrasXOffset && y > gc.extrasYOffset && 
                         x < gc.extrasXOffset + gc.extrasWidth && 
                         y < gc.extrasYOffset + gc.extrasHeight){
-                if (validTouch(3)) {
+                if (validTouch(AREA_EXTRAS)) {
                     extrasBoard.onTouchEvent(event);
                     playfield.downlightTile();
                     playfield.downlight();
@@ -350,7 +342,7 @@ public class ClassicMechanics extends GameMechanics {
             } else if (x > gc.scoreXOffset && y > gc.scoreYOffset && 
                         x < gc.scoreXOffset + gc.scoreWidth && 
                         y < gc.scoreYOffset + gc.scoreHeight){
-                if (validTouch(4)) {
+                if (validTouch(AREA_SCORE)) {
                     scoreBoard.shortShake();
                     playfield.downlightTile();
                     playfield.downlight();
@@ -360,7 +352,7 @@ public class ClassicMechanics extends GameMechanics {
                         Log.i("TRIGO", "GameView - Touched the score board");
                 }
             } else { // touched outside the play field
-                if (validTouch(5)) {
+                if (validTouch(AREA_OTHER)) {
                     playfield.downlightTile();
                     playfield.downlight();
                     board.downlightTile();
@@ -443,7 +435,6 @@ public class ClassicMechanics extends GameMechanics {
         return  fillPercentage > 75 ? 75 : fillPercentage;
     }
     
-    //-----initializeBoards()-----
     public void initializeBoards() {
         // Board and playfield are filled only when gameStatus is 3. The extras board is always
         // filled.
@@ -456,19 +447,18 @@ public class ClassicMechanics extends GameMechanics {
         extrasBoard.initialFill(Math.round((level + 1)/2) + 1, 2);
     }
     
-    //-----startGame(int, boolean)-----
-    public void startGame(int playMode, boolean orientation) {
-        super.startGame(playMode, orientation);
-        // Mode 0 (tutorial) plays at level 1 but keeps initialLevel 0 for fill and auto-refill
+    public void startGame(int user_level, boolean saved) {
+        super.startGame(user_level, saved);
+        // The tutorial level plays at level 1 but keeps initialLevel 0 for fill and auto-refill
         // rules.
-        if (playMode == 0){
+        if (user_level == GameConstants.TUTORIAL_LEVEL){
             // setLevel runs before the boards are cleared and filled, because those loops use the
             // new playfield columns and rows.
-            setLevel(playMode + 1);
+            setLevel(user_level + 1);
         } else {
-            setLevel(playMode);
+            setLevel(user_level);
         }
-        initialLevel = playMode;
+        initialLevel = user_level;
         round = 0;
         clearUndo();
         playfield.clear();
@@ -476,11 +466,11 @@ public class ClassicMechanics extends GameMechanics {
         extrasBoard.clear();
         scoreBoard.clear();
         initializeBoards();
-        specificStart(playMode);
+        specificStart(user_level);
     }
 
-    public void specificStart(int playMode) {
-        if (playMode == 0) {
+    public void specificStart(int user_level) {
+        if (user_level == GameConstants.TUTORIAL_LEVEL) {
             gc.story.tutorialOn = true;
             // 110 is the first tutorial text, matching tutorialStep 0 in advanceTutorial.
             gc.story.displayText = 110;
@@ -500,7 +490,6 @@ public class ClassicMechanics extends GameMechanics {
         return initialLevel;
     }
 
-    //-----setLevel(int)-----
     public void setLevel(int level) {
         this.level = level;
         // The playfield is square with level+1 cells per side: level 1 gives 2×2 and level 3 gives
@@ -516,8 +505,8 @@ public class ClassicMechanics extends GameMechanics {
             Log.i("Trigo", "ClockMechanics.setLevel() - level=" + String.valueOf(level) + "set fieldXOffset=" + String.valueOf(gc.fieldXOffset));
     }
     
-    public void handleUpdates(long severity) {
-        if (board.handleUpdates(severity)) {
+    public void handleUpdates(long updateTime) {
+        if (board.handleUpdates(updateTime)) {
             updateGameStatus();
         }
     }
@@ -527,10 +516,9 @@ public class ClassicMechanics extends GameMechanics {
         // Set once a tile that fits nowhere is found. It stays false for an empty board, so an
         // empty board does not count as stuck.
         boolean goodForNothing = false;
-        for (int x = 0; x < 3; x++) {
-            for (int y = 0; y < 2; y++) {
-                // Colour 0 marks an empty board slot.
-                if (board.field[x][y].color != 0) {
+        for (int x = 0; x < GameConstants.MAX_BOARD_COLUMNS; x++) {
+            for (int y = 0; y < GameConstants.MAX_BOARD_ROWS; y++) {
+                if (board.field[x][y].color != GameConstants.COLOR_EMPTY) {
                     if (playfield.fitsAnywhere(board.field[x][y].color, board.field[x][y].pebbles)) return true;
                     goodForNothing = true;
                 }
@@ -541,11 +529,11 @@ public class ClassicMechanics extends GameMechanics {
 
     public boolean hasValidMoves() {
         boolean validMoves = false;
-        // A joker (type 4) always counts as a move. Type 2 counts only while the playfield has
+        // A joker always counts as a move. A reshuffle counts only while the playfield has
         // fillable fields.
-        if (extrasBoard.hasExtrasType(4))
+        if (extrasBoard.hasExtrasType(ExtrasElement.TYPE_JOKER))
             validMoves = true;
-        if (extrasBoard.hasExtrasType(2) && playfield.hasFillableFields()) {
+        if (extrasBoard.hasExtrasType(ExtrasElement.TYPE_RESHUFFLE) && playfield.hasFillableFields()) {
             validMoves = true;
         }
         if (boardTilesFit()){
@@ -558,11 +546,11 @@ public class ClassicMechanics extends GameMechanics {
         return validMoves;
     }
 
-    public boolean validTouch(int colliderCode) {
-        // During tutorial step 1 only board touches (code 2) are accepted. Other touches are
+    public boolean validTouch(int area) {
+        // During tutorial step 1 only board touches are accepted. Other touches are
         // rejected with the error sound.
-        if (tutorialStep == 1 && colliderCode != 2) {
-            sc.playSound[0] = true;
+        if (tutorialStep == 1 && area != AREA_BOARD) {
+            sc.playSound[sc.CONFLICT_SOUND] = true;
             return false;
         } else {
             return true;
@@ -608,7 +596,7 @@ public class ClassicMechanics extends GameMechanics {
         }
     }
 
-    public void drawTutorialHighlights(Canvas canvas, long severity) {
+    public void drawTutorialHighlights(Canvas canvas, long updateTime) {
         // Allocated once and reused, so drawing each frame creates no new rectangle.
         if (hRect == null) hRect = new Rect();
         if (tutorialStep == 1) {
@@ -634,7 +622,7 @@ public class ClassicMechanics extends GameMechanics {
         if (playfield.isComplete()){
             // The bonus uses the round before it is incremented: the first completion gives 100,
             // the second 200.
-            scoreBoard.increaseScore(100 * (round + 1));
+            scoreBoard.increaseScore(GameConstants.SCORE_FIELD_COMPLETE * (round + 1));
             round++;
             // Levels rise after the 3rd and 6th completions, up to level 3. The clear and fill
             // below run after setLevel, so they use the new size.
@@ -658,20 +646,20 @@ public class ClassicMechanics extends GameMechanics {
             extrasBoard.increaseMultiplyer(Math.round((level + 1) / 3) + 1);
             board.triggerProgressiveFill();
             starShower(r);
-            sc.playSound[2] = true;
+            sc.playSound[sc.LEVEL_COMPLETE_SOUND] = true;
             needsFullpaint = true;
             requestFullpaint = true;
         } else { // No game completion
             // markSolvable is evaluated first, so it runs on every update. Message 102 is shown
             // only once per tutorial.
-            if (!playfield.markSolvable() && gc.story.tutorialOn && !gc.story.tutorialShown[1]){
-                gc.story.tutorialShown[1] = true;
+            if (!playfield.markSolvable() && gc.story.tutorialOn && !gc.story.tutorialShown[Story.TUTORIAL_TILE_TO_RED]){
+                gc.story.tutorialShown[Story.TUTORIAL_TILE_TO_RED] = true;
                 gc.story.displayText = 102;
             }
             if (!hasValidMoves()) {
                 // Nothing in this class clears isGameOver again.
                 isGameOver = true;
-                sc.playSound[1] = true;
+                sc.playSound[sc.WON_SOUND] = true;
                 Log.i("Trigo","No more valid moves - Game Over");
             }
         }

@@ -24,9 +24,9 @@ public class ClassicPlayfield extends Playfield {
     public void initialFill(int percentage) {
         for (int x = 0; x < columns; x++) {
             for (int y = 0; y < rows; y++) {
-                for (int z = 0; z < 4; z++) {
+                for (int corner = 0; corner < 4; corner++) {
                     // Every triangle is marked valid before any random fill.
-                    field[x][y][z].isValid = true;
+                    field[x][y][corner].isValid = true;
                 }
             }
         }
@@ -42,8 +42,8 @@ public class ClassicPlayfield extends Playfield {
     public boolean isComplete(){
         for (int x = 0; x < columns; x++) {
             for (int y = 0; y < rows; y++) {
-                for (int z = 0; z < 4; z++) {
-                    if (!field[x][y][z].isFilled()) return false;
+                for (int corner = 0; corner < 4; corner++) {
+                    if (!field[x][y][corner].isFilled()) return false;
                 }
             }
         }

@@ -128,7 +128,7 @@ public class ExtrasBoard {
 	
 	public void setDelay(long time2go) {
 		for (int x = 0; x < 2; x++) {
-			if (field[x][0].type == 6) {
+			if (field[x][0].type == ExtrasElement.TYPE_DELAY) {
 				field[x][0].setTime(time2go);
 			}
 		}
@@ -141,7 +141,7 @@ public class ExtrasBoard {
 	public long getDelay() {
 		for (int x = 0; x < 2; x++) {
 			for (int y = 0; y < 1; y++) {
-				if (field[x][y].type == 6) {
+				if (field[x][y].type == ExtrasElement.TYPE_DELAY) {
 					return field[x][y].getTime();
 				}
 			}
@@ -153,38 +153,38 @@ public class ExtrasBoard {
 		field[0][0].clear();
 		field[1][0].clear();
 		if (difficulty == 2) {
-			field[0][0].set(2);
-			field[1][0].set(4);
+			field[0][0].set(ExtrasElement.TYPE_RESHUFFLE);
+			field[1][0].set(ExtrasElement.TYPE_JOKER);
 			increaseMultiplyer(maxTriangles);
 		} else if (difficulty == 0) {
-			field[0][0].set(2);
-			field[0][0].timeMalus = 5;
-			field[1][0].set(7);
+			field[0][0].set(ExtrasElement.TYPE_RESHUFFLE);
+			field[0][0].timeMalus = GameConstants.RESHUFFLE_MALUS;
+			field[1][0].set(ExtrasElement.TYPE_UNDO);
 		} else if (difficulty == 1) {
-			field[0][0].set(6);
-			field[1][0].set(5);
+			field[0][0].set(ExtrasElement.TYPE_DELAY);
+			field[1][0].set(ExtrasElement.TYPE_BOMB);
 			increaseMultiplyer(maxTriangles);
 		} else {
-			field[0][0].set(2);
-			field[1][0].set(4);
+			field[0][0].set(ExtrasElement.TYPE_RESHUFFLE);
+			field[1][0].set(ExtrasElement.TYPE_JOKER);
 		}
 
 	}
 
 	public void setUndoMultiplyer() {
-		if (field[0][0].type == 7) {
+		if (field[0][0].type == ExtrasElement.TYPE_UNDO) {
 			field[0][0].setMultiplyer(1);
 		}
-		if (field[1][0].type == 7) {
+		if (field[1][0].type == ExtrasElement.TYPE_UNDO) {
 			field[1][0].setMultiplyer(1);
 		}
 	}
 	
 	public void clearUndoMultiplyer() {
-		if (field[0][0].type == 7) {
+		if (field[0][0].type == ExtrasElement.TYPE_UNDO) {
 			field[0][0].setMultiplyer(0);
 		}
-		if (field[1][0].type == 7) {
+		if (field[1][0].type == ExtrasElement.TYPE_UNDO) {
 			field[1][0].setMultiplyer(0);
 		}
 	}
@@ -266,31 +266,31 @@ public class ExtrasBoard {
 		// check which extra has been touched
 		if (GameConstants.SHOW_LOG)  Log.i("Trigo", "ExtrasField Touched " + String.valueOf(columnTouched) + "/" + String.valueOf(rowTouched) + " - Type=" + String.valueOf(field[columnTouched][rowTouched].type));
 		switch (field[columnTouched][rowTouched].type) {
-		case 5:
+		case ExtrasElement.TYPE_BOMB:
 			if (field[columnTouched][rowTouched].push()) {
-				game.handleExtra(5);
+				game.handleExtra(ExtrasElement.TYPE_BOMB);
 			}
 			break;
-		case 7:
+		case ExtrasElement.TYPE_UNDO:
 			if (field[columnTouched][rowTouched].push()) {
 				game.undo();
 			}
 			break;
 		// The running-delay check comes first, so push() is never called and nothing is used up
 		// while a delay is active.
-		case 6:
+		case ExtrasElement.TYPE_DELAY:
 			// delay can only be started when no delay is running
 			if (
 					(field[columnTouched][rowTouched].getTime() == -1L)
 					&& 
 					(field[columnTouched][rowTouched].push())
 					) {
-				game.handleExtra(6);
+				game.handleExtra(ExtrasElement.TYPE_DELAY);
 			}
 			break;
-		case 2:
+		case ExtrasElement.TYPE_RESHUFFLE:
 			if (field[columnTouched][rowTouched].push()) {
-				game.handleExtra(2);
+				game.handleExtra(ExtrasElement.TYPE_RESHUFFLE);
 			}
 			break;
 		}
@@ -319,12 +319,10 @@ public class ExtrasBoard {
 	 */
 	public boolean draw(Canvas canvas, boolean gettingDark, long animationPhase) {
 		boolean continueDrawing = false;
-		boolean tmp;
 		
 		for (int x = 0; x < columns; x++) {
 			for (int y = 0; y < rows; y++) {
-				tmp = field[x][y].draw(canvas, gettingDark, animationPhase);
-				if (tmp == true) {
+				if (field[x][y].draw(canvas, gettingDark, animationPhase)) {
 					continueDrawing = true;
 				}
 			}

@@ -239,13 +239,13 @@ public class ExtrasElement {
 	 * Returns whether anything was painted. Invalid cells always repaint their empty frame.
 	 */
 	public boolean draw(Canvas canvas, boolean forceRedraw, long timeDiff) {
-		if (isValid == false) {
+		if (!isValid) {
 			emptyDraw(canvas);
 			return true;
 		}
 		
 		// Highlighted cells never skip a frame, so the halo follows gc.highlightFactor.
-		if (forceRedraw == false && needsRepaint == false && isHighlighted == false) {
+		if (!forceRedraw && !needsRepaint && !isHighlighted) {
 			return false;
 		}
 		

@@ -154,7 +154,7 @@ public class GameConstants extends BaseGameConstants {
 	 * Set 3 applies only in classic mode, and only when set 1 is not shown.
 	 */
 	public static final boolean buttonSet3Active() {
-		return ((buttonSet1Active() == false)
+		return ((!buttonSet1Active())
 				&& (gameMode == CLASSIC_MODE));
 	}
 }

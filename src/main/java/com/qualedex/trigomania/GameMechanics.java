@@ -195,7 +195,7 @@ public abstract class GameMechanics {
             // With fieldWidth 400, x is offset+150 to offset+249. Even i flies to the left edge
             // and odd i to the right. i/2 picks one of five bands, each fieldHeight/5 tall, and
             // the star lands at a random y inside it. The flight takes 1000 ms.
-            temp.init(gc.realFieldXOffset + gc.fieldWidth / 2 - (gc.fieldWidth / 4) / 2 + generator.nextInt(gc.fieldWidth / 4), gc.realFieldYOffset + gc.fieldHeight / 2 - (gc.fieldHeight / 4) / 2 + generator.nextInt(gc.fieldHeight / 4), 0, gc.realFieldXOffset + (i % 2) * gc.fieldWidth, Math.round((gc.realFieldYOffset + (i / 2) * (gc.fieldHeight / 5.0f) + generator.nextInt(Math.round(gc.fieldHeight / 5.0f)))), 0, 1000L);
+            temp.init(gc.realFieldXOffset + gc.fieldWidth / 2 - (gc.fieldWidth / 4) / 2 + generator.nextInt(gc.fieldWidth / 4), gc.realFieldYOffset + gc.fieldHeight / 2 - (gc.fieldHeight / 4) / 2 + generator.nextInt(gc.fieldHeight / 4), 0, gc.realFieldXOffset + (i % 2) * gc.fieldWidth, Math.round((gc.realFieldYOffset + (i / 2) * (gc.fieldHeight / 5.0f) + generator.nextInt(Math.round(gc.fieldHeight / 5.0f)))), 0, GraphicsConstants.STAR_DURATION);
         }
     }
 
@@ -209,7 +209,7 @@ public abstract class GameMechanics {
         GameConstants.rateCounter++;
         isPaused = false;
         // Level 0 runs the tutorial from step 0; -1 marks no tutorial.
-        if (level == 0)
+        if (level == GameConstants.TUTORIAL_LEVEL)
             tutorialStep = 0;
         else
             tutorialStep = -1;
@@ -217,7 +217,7 @@ public abstract class GameMechanics {
 
         // With saved set, any level but the tutorial starts already over, with its score marked as
         // saved.
-        if (saved && level != 0) {
+        if (saved && level != GameConstants.TUTORIAL_LEVEL) {
             isGameOver = true;
             scoreSaved = true;
         } else {

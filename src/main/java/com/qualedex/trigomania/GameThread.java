@@ -114,10 +114,10 @@ class GameThread extends BaseGameThreadWithAds {
     {
         // Slots 0 and 1 are the music and sound toggles and show on or off bitmaps. Slots 2 to 4
         // use the plain button bitmap. controlButton must hold at least five rects.
-        for (controlButtonIndex = 0; controlButtonIndex < 5;
+        for (controlButtonIndex = 0; controlButtonIndex < GameConstants.CONTROL_BUTTONS;
                 controlButtonIndex++)
         {
-            if (controlButtonIndex == 0)
+            if (controlButtonIndex == GameConstants.BUTTON_MUSIC)
             {
                 if (GameConstants.playMusic)
                 {
@@ -126,7 +126,7 @@ class GameThread extends BaseGameThreadWithAds {
                 {
                     controlButtonBitmap = getGc().buttonOffBitmap;
                 }
-            } else if (controlButtonIndex == 1)
+            } else if (controlButtonIndex == GameConstants.BUTTON_SFX)
             {
                 if (GameConstants.playSFX)
                 {
@@ -179,32 +179,32 @@ class GameThread extends BaseGameThreadWithAds {
         
         // Shadow pass comes first, offset by small_padding, so the coloured pass drawn later lands
         // on top of it.
-        drawButtonText(c, 0, getApp().getRString(R.string.musicOn),
+        drawButtonText(c, GameConstants.BUTTON_MUSIC, getApp().getRString(R.string.musicOn),
                 getGc().small_padding, getGc().musicTextPaint);
-        drawButtonText(c, 1, getApp().getRString(R.string.soundOn), 
+        drawButtonText(c, GameConstants.BUTTON_SFX, getApp().getRString(R.string.soundOn), 
                 getGc().small_padding, getGc().musicTextPaint);
 
         if (GameConstants.buttonSet3Active())
         {
-            drawButtonText(c, 2, getApp().getRString(R.string.undoBig),
+            drawButtonText(c, GameConstants.BUTTON_UNDO, getApp().getRString(R.string.undoBig),
                     getGc().small_padding, getGc().buttonTextPaint);
         } else
         {
-            drawButtonText(c, 2, getApp().getRString(R.string.aboutBig),
+            drawButtonText(c, GameConstants.BUTTON_ABOUT, getApp().getRString(R.string.aboutBig),
                     getGc().small_padding, getGc().buttonTextPaint);
         }
 
         if (GameConstants.buttonSet1Active())
         {
-            drawButtonText(c, 3, getApp().getRString(R.string.more),
+            drawButtonText(c, GameConstants.BUTTON_MORE_GAMES, getApp().getRString(R.string.more),
                     getGc().small_padding, getGc().buttonTextPaint);
-            drawButtonText(c, 4, getApp().getRString(R.string.back),
+            drawButtonText(c, GameConstants.BUTTON_BACK, getApp().getRString(R.string.back),
                     getGc().small_padding, getGc().buttonTextPaint);
         } else
         {
-            drawButtonText(c, 3, getApp().getRString(R.string.pause),
+            drawButtonText(c, GameConstants.BUTTON_PAUSE, getApp().getRString(R.string.pause),
                     getGc().small_padding, getGc().buttonTextPaint);
-            drawButtonText(c, 4, getApp().getRString(R.string.save),
+            drawButtonText(c, GameConstants.BUTTON_SAVE, getApp().getRString(R.string.save),
                     getGc().small_padding, getGc().buttonTextPaint);
         }
 
@@ -215,12 +215,12 @@ class GameThread extends BaseGameThreadWithAds {
         // green musicTextPaint. The text is musicOn or soundOn either way.
         if (GameConstants.playMusic)
         {
-            drawButtonText(c, 0, getApp().getRString(R.string.musicOn),
+            drawButtonText(c, GameConstants.BUTTON_MUSIC, getApp().getRString(R.string.musicOn),
                     0, getGc().musicShaderPaint);
         }
         if (GameConstants.playSFX)
         {
-            drawButtonText(c, 1, getApp().getRString(R.string.soundOn),
+            drawButtonText(c, GameConstants.BUTTON_SFX, getApp().getRString(R.string.soundOn),
                     0, getGc().musicShaderPaint);
         }
 
@@ -229,38 +229,38 @@ class GameThread extends BaseGameThreadWithAds {
 
         if (!GameConstants.playMusic)
         {
-            drawButtonText(c, 0, getApp().getRString(R.string.musicOn),
+            drawButtonText(c, GameConstants.BUTTON_MUSIC, getApp().getRString(R.string.musicOn),
                     0, getGc().musicTextPaint);
         }
         if (!GameConstants.playSFX)
         {
-            drawButtonText(c, 1, getApp().getRString(R.string.soundOn),
+            drawButtonText(c, GameConstants.BUTTON_SFX, getApp().getRString(R.string.soundOn),
                     0, getGc().musicTextPaint);
         }
 
         if (GameConstants.buttonSet3Active())
         {
-            drawButtonText(c, 2, getApp().getRString(R.string.undoBig),
+            drawButtonText(c, GameConstants.BUTTON_UNDO, getApp().getRString(R.string.undoBig),
                     0, getGc().buttonShaderPaint);            
         } else
         {
-            drawButtonText(c, 2, getApp().getRString(R.string.aboutBig),
+            drawButtonText(c, GameConstants.BUTTON_ABOUT, getApp().getRString(R.string.aboutBig),
                     0, getGc().buttonShaderPaint);
         }
 
         if (GameConstants.buttonSet1Active())
         {
-            drawButtonText(c, 3, getApp().getRString(R.string.more),
+            drawButtonText(c, GameConstants.BUTTON_MORE_GAMES, getApp().getRString(R.string.more),
                     0, getGc().buttonShaderPaint);
-            drawButtonText(c, 4, getApp().getRString(R.string.back),
+            drawButtonText(c, GameConstants.BUTTON_BACK, getApp().getRString(R.string.back),
                     0, getGc().buttonShaderPaint);
         } else
         {
             // With button set 1 inactive, pause and save use the yellow blinking paint instead of
             // the standard one.
-            drawButtonText(c, 3, getApp().getRString(R.string.pause),
+            drawButtonText(c, GameConstants.BUTTON_PAUSE, getApp().getRString(R.string.pause),
                     0, getGc().yellowButtonShaderPaint);
-            drawButtonText(c, 4, getApp().getRString(R.string.save),
+            drawButtonText(c, GameConstants.BUTTON_SAVE, getApp().getRString(R.string.save),
                     0, getGc().yellowButtonShaderPaint);
         }
     }
@@ -456,9 +456,9 @@ class GameThread extends BaseGameThreadWithAds {
 
         // Loops rather than one subtraction, so an elapsed value spanning several cycles still
         // leaves a phase in [0, 1200).
-        while (startTextElapsed >= 1200)
+        while (startTextElapsed >= GraphicsConstants.BLINK_SHADER_DURATION)
         {
-            startTextElapsed -= 1200;
+            startTextElapsed -= GraphicsConstants.BLINK_SHADER_DURATION;
         }
 
         while (startTextElapsed2 >= 4800)
@@ -474,9 +474,9 @@ class GameThread extends BaseGameThreadWithAds {
         if (currentShader < 0)
         {
             currentShader = 0;
-        } else if (currentShader >= 40)
+        } else if (currentShader >= GraphicsConstants.BLINK_SHADER_COUNT)
         {
-            currentShader = 39;
+            currentShader = GraphicsConstants.BLINK_SHADER_COUNT - 1;
         }
 
         // blinkShader and blinkShader2 need at least 40 entries, as blinkShader3 does below.
@@ -499,9 +499,9 @@ class GameThread extends BaseGameThreadWithAds {
         if (currentShader < 0)
         {
             currentShader = 0;
-        } else if (currentShader >= 40)
+        } else if (currentShader >= GraphicsConstants.BLINK_SHADER_COUNT)
         {
-            currentShader = 39;
+            currentShader = GraphicsConstants.BLINK_SHADER_COUNT - 1;
         }
 
         getGc().pausePaint.setShader(
@@ -578,16 +578,16 @@ class GameThread extends BaseGameThreadWithAds {
      */
     private void drawGameModeTexts(Canvas c)
     {
-        for (gameModeIndex = 0; gameModeIndex < 3;
+        for (gameModeIndex = 0; gameModeIndex < GameConstants.GAME_MODES;
                 gameModeIndex++)
         {
-            if (gameModeIndex == 0)
+            if (gameModeIndex == GameConstants.TIME_MODE)
             {
                 gameModeText = getApp().getRString(R.string.gameMode0);
-            } else if (gameModeIndex == 1)
+            } else if (gameModeIndex == GameConstants.CHALLENGE_MODE)
             {
                 gameModeText = getApp().getRString(R.string.gameMode1);
-            } else if (gameModeIndex == 2)
+            } else if (gameModeIndex == GameConstants.CLASSIC_MODE)
             {
                 gameModeText = getApp().getRString(R.string.gameMode2);
             }
@@ -665,7 +665,7 @@ class GameThread extends BaseGameThreadWithAds {
             introBoard.draw(c, elapsed);
 
             getGc().drawBars(c);            
-        } else if (status == 7)
+        } else if (status == GameConstants.IN_LEVEL_SELECT)
         {
             // Static level-select pieces are baked into the buffer once. Mode images there use
             // transparentPaint, and the selected one is redrawn each frame with cPaint.
@@ -857,7 +857,7 @@ class GameThread extends BaseGameThreadWithAds {
             }
         }
 
-        for (loopIndex = 0; loopIndex < 13; loopIndex++)
+        for (loopIndex = 0; loopIndex < GameConstants.MAX_NUMBER_OF_SQUARES; loopIndex++)
         {
             if (getGc().graphicSquare[loopIndex] != null)
             {
@@ -872,8 +872,8 @@ class GameThread extends BaseGameThreadWithAds {
         // Statuses 3 to 5 advance the game only when not paused. Intro (2) and level select (7)
         // advance only the star background.
         if ((status == 3) ||
-            (status == 4) ||
-            (status == 5))
+            (status == GameConstants.IN_AFTER_GAME1) ||
+            (status == GameConstants.IN_AFTER_GAME2))
         {
             if ((getGameView() != null) && (getGameView().game != null))
             {
@@ -883,7 +883,7 @@ class GameThread extends BaseGameThreadWithAds {
                     getGameView().game.handleUpdates(elapsed);
                 }
             }
-        } else if ((status == 2) || (status == 7))
+        } else if ((status == 2) || (status == GameConstants.IN_LEVEL_SELECT))
         {
             // always update star background
             for (loopIndex = 0; loopIndex < 10; loopIndex++)
@@ -914,7 +914,7 @@ class GameThread extends BaseGameThreadWithAds {
                         getGc().story.displayText = 2;
     
                         // Display Game Over
-                        GameConstants.desiredGameStatus = 4;
+                        GameConstants.desiredGameStatus = GameConstants.IN_AFTER_GAME1;
         
                         // Move to next state by posting the status change to the gameView.
                         getGameView().post(getApp().changeStatus);
@@ -923,16 +923,16 @@ class GameThread extends BaseGameThreadWithAds {
                     }
                 }
             }            
-        } else if ((status == 4) || (status == 5))
+        } else if ((status == GameConstants.IN_AFTER_GAME1) || (status == GameConstants.IN_AFTER_GAME2))
         {
             if (!isPaused)
             {
                 // Game over stays on screen until secondsRun passes 4, then highscores (5) is
                 // requested. Any displayText other than 2 drops the score from the parchment.
-                if ((secondsRun > 4) && (status == 4))
+                if ((secondsRun > 4) && (status == GameConstants.IN_AFTER_GAME1))
                 {
                     // Move to Highscores screen
-                    GameConstants.desiredGameStatus = 5;
+                    GameConstants.desiredGameStatus = GameConstants.IN_AFTER_GAME2;
                     
                     if (getGameView() != null)
                     {
@@ -940,9 +940,9 @@ class GameThread extends BaseGameThreadWithAds {
                         getGameView().post(getApp().changeStatus);                    
                     }
     
-                    getGc().story.displayText = 1000;
+                    getGc().story.displayText = Story.HIGHSCORE_TEXT;
                 }
-                else if ((getGameView() != null) && (status == 5) &&
+                else if ((getGameView() != null) && (status == GameConstants.IN_AFTER_GAME2) &&
                         (status == GameConstants.gameStatus))
                 {
                     if (getGameView().game != null)
@@ -1007,7 +1007,7 @@ class GameThread extends BaseGameThreadWithAds {
                 }
             }
 
-            for (loopIndex = 0; loopIndex < 13; loopIndex++)
+            for (loopIndex = 0; loopIndex < GameConstants.MAX_NUMBER_OF_SQUARES; loopIndex++)
             {
                 if (getGc().graphicSquare[loopIndex] != null)
                 {

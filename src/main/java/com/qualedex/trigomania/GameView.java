@@ -82,12 +82,12 @@ public class GameView extends BaseGameView implements SurfaceHolder.Callback {
 
         // Mode 1 is challenge, 0 is time, and any other value is classic. Each mode's object is
         // built once and reused on later switches.
-        if (GameConstants.gameMode == 1) {
+        if (GameConstants.gameMode == GameConstants.CHALLENGE_MODE) {
             if (challengeGame == null) {
                 challengeGame = new ChallengeMechanics(getApplication(), getApplication().getGc(), getApplication().getSc());
             }
             game = challengeGame;
-        } else if (GameConstants.gameMode == 0) {
+        } else if (GameConstants.gameMode == GameConstants.TIME_MODE) {
             if (timeGame == null) {
                 timeGame = new TimeMechanics(getApplication(), getApplication().getGc(), getApplication().getSc());
             }
@@ -126,26 +126,25 @@ public class GameView extends BaseGameView implements SurfaceHolder.Callback {
      */
     private boolean controlButtonHit(float x, float y) {
         controlButtonIndex = 0;
-        while (controlButtonIndex < 5) {
+        while (controlButtonIndex < GameConstants.CONTROL_BUTTONS) {
             if (getApplication().getGc().controlButton[controlButtonIndex].contains(Math.round(x), Math.round(y))) {
-                if (controlButtonIndex == 0) {
+                if (controlButtonIndex == GameConstants.BUTTON_MUSIC) {
                     GameConstants.playMusic = !GameConstants.playMusic;
 
                     // Music track 0 is requested only when music is switched on in status 2 or 7.
                     // Switching it off, or on in any other status, stops all sounds.
-                    if (GameConstants.playMusic && (GameConstants.gameStatus == 2 || GameConstants.gameStatus == 7))
+                    if (GameConstants.playMusic && (GameConstants.gameStatus == 2 || GameConstants.gameStatus == GameConstants.IN_LEVEL_SELECT))
                         getApplication().getSc().playMusic[0] = true;
                     else
                         getApplication().getSc().stopAllSounds = true;
 
-                    // Sound 4 is the click feedback for a handled button.
-                    getApplication().getSc().playSound[4] = true;
+                    getApplication().getSc().playSound[getApplication().getSc().CLICK_SOUND] = true;
                     return true;
-                } else if (controlButtonIndex == 1) {
+                } else if (controlButtonIndex == GameConstants.BUTTON_SFX) {
                     GameConstants.playSFX = !GameConstants.playSFX;
-                    getApplication().getSc().playSound[4] = true;
+                    getApplication().getSc().playSound[getApplication().getSc().CLICK_SOUND] = true;
                     return true;
-                } else if (controlButtonIndex == 2) {
+                } else if (controlButtonIndex == GameConstants.BUTTON_ABOUT) {
                     if (GameConstants.buttonSet3Active()) {
                         game.undo();
                     } else {
@@ -155,18 +154,18 @@ public class GameView extends BaseGameView implements SurfaceHolder.Callback {
                 }
 
                 if (GameConstants.buttonSet1Active()) {
-                    if (controlButtonIndex == 3) {
+                    if (controlButtonIndex == GameConstants.BUTTON_MORE_GAMES) {
                         getApplication().showMoreGames();
                         return true;
-                    } else if (controlButtonIndex == 4) {
+                    } else if (controlButtonIndex == GameConstants.BUTTON_BACK) {
                         getApplication().back();
                         return true;
                     }
                 } else {
-                    if (controlButtonIndex == 3) {
+                    if (controlButtonIndex == GameConstants.BUTTON_PAUSE) {
                         game.pause();
                         return true;
-                    } else if (controlButtonIndex == 4) {
+                    } else if (controlButtonIndex == GameConstants.BUTTON_SAVE) {
                         getApplication().showinDevelopment();
                         return true;
                     }
@@ -198,7 +197,7 @@ public class GameView extends BaseGameView implements SurfaceHolder.Callback {
             touchedSpinner = -1;
 
             // spinner
-            if (GameConstants.gameStatus == 7) {
+            if (GameConstants.gameStatus == GameConstants.IN_LEVEL_SELECT) {
                 if (getApplication().getGc().levelSpinner.targetRect.contains(Math.round(x), Math.round(y))) {
                     startTouchX = Math.round(x);
                     startTouchY = Math.round(y);
@@ -209,7 +208,7 @@ public class GameView extends BaseGameView implements SurfaceHolder.Callback {
             return true;
         } else if (event.getAction() == MotionEvent.ACTION_MOVE || event.getAction() == MotionEvent.ACTION_UP) {
             // spinner
-            if (GameConstants.gameStatus == 7 && (touchedSpinner != -1)) {
+            if (GameConstants.gameStatus == GameConstants.IN_LEVEL_SELECT && (touchedSpinner != -1)) {
                 // A swipe wider than a twentieth of the spinner (20 px for a 400 px target) shifts
                 // it once. touchedSpinner is then cleared so the rest of the gesture shifts no
                 // further. A shorter UP falls through to tap handling.
@@ -242,14 +241,14 @@ public class GameView extends BaseGameView implements SurfaceHolder.Callback {
             if (GameConstants.gameStatus == 3) {
                 // play a game
                 game.onTouchEvent(event);
-            } else if (GameConstants.gameStatus == 5) {
+            } else if (GameConstants.gameStatus == GameConstants.IN_AFTER_GAME2) {
                 if (GameConstants.SHOW_LOG) Log.i("Trigo", "gameView TouchEvent - Go to Game");
                 // go to game
                 getApplication().toGame(GameConstants.gameMode, false);
             } else if (GameConstants.gameStatus == 2) {
                 // go to level selection screen
                 getApplication().toLevelSelect();
-            } else if (GameConstants.gameStatus == 7) {
+            } else if (GameConstants.gameStatus == GameConstants.IN_LEVEL_SELECT) {
                 // While a story scroll is shown, taps only advance its text and the level and mode
                 // buttons are ignored.
                 if (getApplication().getGc().story.displayText != 0) {
@@ -261,11 +260,11 @@ public class GameView extends BaseGameView implements SurfaceHolder.Callback {
                 } else if (getApplication().getGc().startButton.contains(Math.round(x), Math.round(y))) {
                     // The spinner position is stored as the current mode's level and as the last
                     // level and mode before the game starts.
-                    if (GameConstants.gameMode == 2)
+                    if (GameConstants.gameMode == GameConstants.CLASSIC_MODE)
                         GameConstants.CLASSIC_LEVEL = getApplication().getGc().levelSpinner.getPosition();
-                    else if (GameConstants.gameMode == 1)
+                    else if (GameConstants.gameMode == GameConstants.CHALLENGE_MODE)
                         GameConstants.CHALLENGE_LEVEL = getApplication().getGc().levelSpinner.getPosition();
-                    else if (GameConstants.gameMode == 0)
+                    else if (GameConstants.gameMode == GameConstants.TIME_MODE)
                         GameConstants.TIME_LEVEL = getApplication().getGc().levelSpinner.getPosition();
                     GameConstants.LAST_LEVEL = getApplication().getGc().levelSpinner.getPosition();
                     GameConstants.LAST_MODE = GameConstants.gameMode;
@@ -276,7 +275,7 @@ public class GameView extends BaseGameView implements SurfaceHolder.Callback {
                     for (int i = 0; i < 3; i++) {
                         if (getApplication().getGc().gameModeButton[i].contains(Math.round(x), Math.round(y))) {
                             GameConstants.gameMode = i;
-                            getApplication().getSc().playSound[4] = true;
+                            getApplication().getSc().playSound[getApplication().getSc().CLICK_SOUND] = true;
                         }
                     }
                 }
@@ -297,12 +296,12 @@ public class GameView extends BaseGameView implements SurfaceHolder.Callback {
         getApplication().setHighscore();
 
         // Each mode starts at its own stored level: CHALLENGE_LEVEL, TIME_LEVEL or CLASSIC_LEVEL.
-        if (GameConstants.gameMode == 1) {
+        if (GameConstants.gameMode == GameConstants.CHALLENGE_MODE) {
             if (challengeGame == null)
                 challengeGame = new ChallengeMechanics(getApplication(), getApplication().getGc(), getApplication().getSc());
             game = challengeGame;
             game.startGame(GameConstants.CHALLENGE_LEVEL, saved);
-        } else if (GameConstants.gameMode == 0) {
+        } else if (GameConstants.gameMode == GameConstants.TIME_MODE) {
             if (timeGame == null)
                 timeGame = new TimeMechanics(getApplication(), getApplication().getGc(), getApplication().getSc());
             game = timeGame;

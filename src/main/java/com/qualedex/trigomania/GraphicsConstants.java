@@ -264,7 +264,7 @@ public class GraphicsConstants		extends BaseGraphicsConstants
 		if (currentText != 0)
 		{	
 			gravity = Gravity.TOP;
-			if ((GameConstants.gameStatus == 7) || (GameConstants.gameStatus == 2))
+			if ((GameConstants.gameStatus == GameConstants.IN_LEVEL_SELECT) || (GameConstants.gameStatus == 2))
 			{	// Parchment over the whole game area
 				pPTw = gameWidth;
 				pPTh = gameHeight;	
@@ -304,7 +304,7 @@ public class GraphicsConstants		extends BaseGraphicsConstants
 			highscoreTextPaint.setTextSize(parchmentTextSize - small_padding * 2);
 	
 			// Get smallest text size of all lines:
-			if (currentText == 1000)
+			if (currentText == Story.HIGHSCORE_TEXT)
 				for (int i=0; i<PARCHMENT_LINES ; i++)
 				{
 					// In the score table layout (currentText 1000) the monospace paint is
@@ -336,7 +336,7 @@ public class GraphicsConstants		extends BaseGraphicsConstants
 			paddingX = Math.round(parchmentBitmap.getHeight()*200.0f/240.0f/PARCHMENT_LINES-parchmentTextSize);
 			if (paddingX < 0)
 				paddingX = 0;	// Text is already too large
-			if (currentText == 1000)
+			if (currentText == Story.HIGHSCORE_TEXT)
 			{				
 				parchmentTextPaint.setUnderlineText(true);
 				// The heading is underlined and centred in the 210/240 band, which starts 15/240
@@ -447,19 +447,19 @@ public class GraphicsConstants		extends BaseGraphicsConstants
 		// MIRROR gradient repeats every 2*padding*20, so the 40 steps cover exactly two repeats
 		// and frame 39 wraps smoothly to frame 0. With padding 3 the offsets run 0, 6, ... 234.
 		for (i=0 ; i<BLINK_SHADER_COUNT ; i++)
-			blinkShader[i] = new LinearGradient(padding*20*(i*(float)4.0f/BLINK_SHADER_COUNT), 0, padding*20+padding*20*(i*(float)4.0f/BLINK_SHADER_COUNT), padding*20, Color.WHITE, Color.GRAY, TileMode.MIRROR);
+			blinkShader[i] = new LinearGradient(padding*20*(i*4.0f/BLINK_SHADER_COUNT), 0, padding*20+padding*20*(i*4.0f/BLINK_SHADER_COUNT), padding*20, Color.WHITE, Color.GRAY, TileMode.MIRROR);
 		blinkShader2 = new Shader[BLINK_SHADER_COUNT2];
 		for (i=0 ; i<BLINK_SHADER_COUNT2 ; i++)
-			blinkShader2[i] = new LinearGradient(padding*20*(i*(float)4.0f/BLINK_SHADER_COUNT2), 0, padding*20+padding*20*(i*(float)4.0f/BLINK_SHADER_COUNT2), padding*20, Color.GREEN, Color.YELLOW, TileMode.MIRROR);
+			blinkShader2[i] = new LinearGradient(padding*20*(i*4.0f/BLINK_SHADER_COUNT2), 0, padding*20+padding*20*(i*4.0f/BLINK_SHADER_COUNT2), padding*20, Color.GREEN, Color.YELLOW, TileMode.MIRROR);
 		blinkShader3 = new Shader[BLINK_SHADER_COUNT2];
 		for (i=0 ; i<BLINK_SHADER_COUNT ; i++)
-			blinkShader3[i] = new LinearGradient(padding*20*(i*(float)4.0f/BLINK_SHADER_COUNT), 0, padding*20+padding*20*(i*(float)4.0f/BLINK_SHADER_COUNT), padding*20, Color.argb(255, 10, 10, 10), Color.argb(248, 0, 0, 0), TileMode.MIRROR);
+			blinkShader3[i] = new LinearGradient(padding*20*(i*4.0f/BLINK_SHADER_COUNT), 0, padding*20+padding*20*(i*4.0f/BLINK_SHADER_COUNT), padding*20, Color.argb(255, 10, 10, 10), Color.argb(248, 0, 0, 0), TileMode.MIRROR);
 		
 		currentText = 0;
 		inFade = false;
 		introTextSize = -1.0f;		
 		gameTextSize = -1.0f;
-		graphicSquare = new Square[13];
+		graphicSquare = new Square[GameConstants.MAX_NUMBER_OF_SQUARES];
 		for (i=0; i<13; i++)
 			graphicSquare[i] = new Square(this);
 		// Seven slots, matching PARCHMENT_LINES.
@@ -479,11 +479,11 @@ public class GraphicsConstants		extends BaseGraphicsConstants
 		levelButton = new Rect[2];
 		for (i=0; i<levelButton.length;i++)
 			levelButton[i] = new Rect();
-		controlButton = new Rect[5];
+		controlButton = new Rect[GameConstants.CONTROL_BUTTONS];
 		for (i=0; i<controlButton.length;i++)
 			controlButton[i] = new Rect();
 		startButton = new Rect();
-		gameModeButton = new Rect[3];
+		gameModeButton = new Rect[GameConstants.GAME_MODES];
 		for (i=0; i<gameModeButton.length;i++)
 			gameModeButton[i] = new Rect();
 		
@@ -795,9 +795,9 @@ public class GraphicsConstants		extends BaseGraphicsConstants
 	}
 	
 	@Override
-	public void init(Context c, boolean steal_resources)
+	public void init(Context c, boolean portrait_mode)
 	{
-		super.init(c, steal_resources);
+		super.init(c, portrait_mode);
 		// The Context passed in must be a Trigo.
 		story = new Story((Trigo) c);
 	}
@@ -1317,7 +1317,7 @@ public class GraphicsConstants		extends BaseGraphicsConstants
 			buttonSpacingX = CONTROL_BUTTON_NPAD;
 		}
 		
-		for (int i=0; i<5; i++)
+		for (int i=0; i<GameConstants.CONTROL_BUTTONS; i++)
 		{
 			// Portrait buttons are centred vertically in the strip. In the example the top is
 			// 1512+108+(192-144)/2 = 1644.

@@ -90,11 +90,11 @@ public class IntroTriangle {
                     realY = gc.realFieldYOffset + (row+4-2) * rowSize;
                 }
 
-                // Corner 2 is shifted half a column right, and corner 3 half a row down.
-                if(corner == 2)
+                // The right corner is shifted half a column right, and the down corner half a row down.
+                if(corner == GameConstants.CORNER_RIGHT)
                     realX += columnSize / 2;
 
-                if(corner == 3)
+                if(corner == GameConstants.CORNER_DOWN)
                     realY += rowSize / 2;
 
                 // set drawing color

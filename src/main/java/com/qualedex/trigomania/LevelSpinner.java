@@ -163,14 +163,14 @@ public class LevelSpinner {
         shiftDirection = direction;
         // A real move raises sound flag 4. Pressing at either end raises flag 0 instead and leaves
         // position unchanged.
-        sc.playSound[4] = true;
+        sc.playSound[sc.CLICK_SOUND] = true;
     }
 
     public void shiftUp() {
         if(position < maxPosition-1)
             startSpinner(1);
         else
-            sc.playSound[0] = true;
+            sc.playSound[sc.CONFLICT_SOUND] = true;
 
         if (GameConstants.SHOW_LOG)
             Log.i("Trigo", "LevelSpinner - shiftUp() - position=" + String.valueOf(position) + " - paintedPosition=" + String.valueOf(paintedPosition));
@@ -180,7 +180,7 @@ public class LevelSpinner {
         if(position > 0)
             startSpinner(-1);
         else
-            sc.playSound[0] = true;
+            sc.playSound[sc.CONFLICT_SOUND] = true;
 
         if (GameConstants.SHOW_LOG)
             Log.i("Trigo", "LevelSpinner - shiftDown() - position=" + String.valueOf(position) + " - paintedPosition=" + String.valueOf(paintedPosition));

@@ -32,9 +32,9 @@ public abstract class Playfield {
 	/**
 	 * Always allocated at full 4x4x4 size; columns and rows choose how much of it is in play.
 	 */
-	public Triangle[][][]	field = new Triangle[4][4][4];
+	public Triangle[][][]	field = new Triangle[GameConstants.MAX_COLUMNS][GameConstants.MAX_ROWS][4];
 	
-	int					notR, rfcolor, rfpebbles;
+	int					tileCount, rfcolor, rfpebbles;
 	
 	public Random		random;
 	
@@ -66,8 +66,8 @@ public abstract class Playfield {
 		map.putInt("previousYDir", previousYDir);
 		map.putBoolean("highlightValid", highlightValid);
 		
-		for (int x = 0; x < 4; x++) {
-			for (int y = 0; y < 4; y++) {
+		for (int x = 0; x < GameConstants.MAX_COLUMNS; x++) {
+			for (int y = 0; y < GameConstants.MAX_ROWS; y++) {
 				for (int corner = 0; corner < 4; corner++) {
 					// Key form is "PT<x>-<y>-<corner>", e.g. "PT1-2-3"; restoreState must build
 					// the same keys.
@@ -97,8 +97,8 @@ public abstract class Playfield {
 		previousYDir = map.getInt("previousYDir", 0);
 		highlightValid = map.getBoolean("highlightValid", false);
 		
-		for (int x = 0; x < 4; x++) {
-			for (int y = 0; y < 4; y++) {
+		for (int x = 0; x < GameConstants.MAX_COLUMNS; x++) {
+			for (int y = 0; y < GameConstants.MAX_ROWS; y++) {
 				for (int corner = 0; corner < 4; corner++) {
 					field[x][y][corner].restoreState(map.getBundle("PT" + String.valueOf(x) + 
 																"-" + 
@@ -114,25 +114,25 @@ public abstract class Playfield {
 	 * Counts filled triangles over the whole array, not just the playing area.
 	 */
 	public int numberOfTiles() {
-		notR = 0;
-		for (int x = 0; x < 4; x++) {
-			for (int y = 0; y < 4; y++) {
+		tileCount = 0;
+		for (int x = 0; x < GameConstants.MAX_COLUMNS; x++) {
+			for (int y = 0; y < GameConstants.MAX_ROWS; y++) {
 				for (int corner = 0; corner < 4; corner++) {
 					if (field[x][y][corner].isFilled()) {
-						notR++;
+						tileCount++;
 					}
 				}
 			}
 		}
 		
-		return notR;
+		return tileCount;
 	}
 	
 	public boolean isEmpty() {
 		boolean empty = true;
 		
-		for (int x = 0; x < 4; x++) {
-			for (int y = 0; y < 4; y++) {
+		for (int x = 0; x < GameConstants.MAX_COLUMNS; x++) {
+			for (int y = 0; y < GameConstants.MAX_ROWS; y++) {
 				for (int corner = 0; corner < 4; corner++) {
 					if (field[x][y][corner].isFilled()) {
 						empty = false;
@@ -217,7 +217,7 @@ public abstract class Playfield {
 		
 		if (!field[coordinates.x][coordinates.y][coordinates.corner].isValid) {
 			return false;
-		} else if (field[coordinates.x][coordinates.y][coordinates.corner].color != 0) {
+		} else if (field[coordinates.x][coordinates.y][coordinates.corner].color != GameConstants.COLOR_EMPTY) {
 			return false;
 		}
 
@@ -235,54 +235,54 @@ public abstract class Playfield {
 	  
 		// C Y C L E   A N D   I D E T I F Y   A L L   N E I G H B O U R S
 	
-		if (coordinates.corner == 0) {
+		if (coordinates.corner == GameConstants.CORNER_LEFT) {
 			// Left triangle borders the right triangle of the cell to the left; the board edge has
 			// no such neighbour.
 			if (coordinates.x > 0) {
-				if (field[coordinates.x-1][coordinates.y][2].isFilled()) {
-					cBFneighbour1.set(coordinates.x-1, coordinates.y, 2);
+				if (field[coordinates.x-1][coordinates.y][GameConstants.CORNER_RIGHT].isFilled()) {
+					cBFneighbour1.set(coordinates.x-1, coordinates.y, GameConstants.CORNER_RIGHT);
 				}
 			}
-			if (field[coordinates.x][coordinates.y][1].isFilled()) {
-				cBFneighbour2.set(coordinates.x, coordinates.y, 1);
+			if (field[coordinates.x][coordinates.y][GameConstants.CORNER_UP].isFilled()) {
+				cBFneighbour2.set(coordinates.x, coordinates.y, GameConstants.CORNER_UP);
 		  	}
-			if (field[coordinates.x][coordinates.y][3].isFilled()) {
-				cBFneighbour3.set(coordinates.x, coordinates.y, 3);
+			if (field[coordinates.x][coordinates.y][GameConstants.CORNER_DOWN].isFilled()) {
+				cBFneighbour3.set(coordinates.x, coordinates.y, GameConstants.CORNER_DOWN);
 		  	}
-		} else if (coordinates.corner == 2) {
+		} else if (coordinates.corner == GameConstants.CORNER_RIGHT) {
 			if (coordinates.x < (columns - 1)) {
-				if (field[coordinates.x+1][coordinates.y][0].isFilled()) {
-					cBFneighbour1.set(coordinates.x+1, coordinates.y, 0);
+				if (field[coordinates.x+1][coordinates.y][GameConstants.CORNER_LEFT].isFilled()) {
+					cBFneighbour1.set(coordinates.x+1, coordinates.y, GameConstants.CORNER_LEFT);
 				}
 			}
-			if (field[coordinates.x][coordinates.y][1].isFilled()) {
-				cBFneighbour2.set(coordinates.x, coordinates.y, 1);
+			if (field[coordinates.x][coordinates.y][GameConstants.CORNER_UP].isFilled()) {
+				cBFneighbour2.set(coordinates.x, coordinates.y, GameConstants.CORNER_UP);
 			}
-			if (field[coordinates.x][coordinates.y][3].isFilled()) {
-				cBFneighbour3.set(coordinates.x, coordinates.y, 3);
+			if (field[coordinates.x][coordinates.y][GameConstants.CORNER_DOWN].isFilled()) {
+				cBFneighbour3.set(coordinates.x, coordinates.y, GameConstants.CORNER_DOWN);
 			}
-		} else if (coordinates.corner == 1) {
-			if (field[coordinates.x][coordinates.y][2].isFilled()) {
-				cBFneighbour1.set(coordinates.x, coordinates.y, 2);
+		} else if (coordinates.corner == GameConstants.CORNER_UP) {
+			if (field[coordinates.x][coordinates.y][GameConstants.CORNER_RIGHT].isFilled()) {
+				cBFneighbour1.set(coordinates.x, coordinates.y, GameConstants.CORNER_RIGHT);
 			}
-			if (field[coordinates.x][coordinates.y][0].isFilled()) {
-				cBFneighbour2.set(coordinates.x, coordinates.y, 0);
+			if (field[coordinates.x][coordinates.y][GameConstants.CORNER_LEFT].isFilled()) {
+				cBFneighbour2.set(coordinates.x, coordinates.y, GameConstants.CORNER_LEFT);
 			}
 			if (coordinates.y > 0) {
-				if (field[coordinates.x][coordinates.y-1][3].isFilled()) {
-					cBFneighbour3.set(coordinates.x, coordinates.y-1, 3);
+				if (field[coordinates.x][coordinates.y-1][GameConstants.CORNER_DOWN].isFilled()) {
+					cBFneighbour3.set(coordinates.x, coordinates.y-1, GameConstants.CORNER_DOWN);
 				}
 			}
-		} else if (coordinates.corner == 3) {
-			if (field[coordinates.x][coordinates.y][2].isFilled()) {
-				cBFneighbour1.set(coordinates.x, coordinates.y, 2);
+		} else if (coordinates.corner == GameConstants.CORNER_DOWN) {
+			if (field[coordinates.x][coordinates.y][GameConstants.CORNER_RIGHT].isFilled()) {
+				cBFneighbour1.set(coordinates.x, coordinates.y, GameConstants.CORNER_RIGHT);
 			}
-			if (field[coordinates.x][coordinates.y][0].isFilled()) {
-				cBFneighbour2.set(coordinates.x, coordinates.y, 0);
+			if (field[coordinates.x][coordinates.y][GameConstants.CORNER_LEFT].isFilled()) {
+				cBFneighbour2.set(coordinates.x, coordinates.y, GameConstants.CORNER_LEFT);
 			}
 			if (coordinates.y < (rows - 1)) {
-				if (field[coordinates.x][coordinates.y+1][1].isFilled()) {
-					cBFneighbour3.set(coordinates.x, coordinates.y+1, 1);
+				if (field[coordinates.x][coordinates.y+1][GameConstants.CORNER_UP].isFilled()) {
+					cBFneighbour3.set(coordinates.x, coordinates.y+1, GameConstants.CORNER_UP);
 				}
 			}
 		}
@@ -298,10 +298,10 @@ public abstract class Playfield {
 	  
 			// With three distinct colors and three distinct pebble counts, a tile can match at
 			// most one neighbour by color and one by pebbles, so the third never matches. A
-			// neighbour of color 100 fits anything, so it keeps the spot fillable.
-			if ((cBFColor1 != 100) 
-					&& (cBFColor2 != 100) 
-					&& (cBFColor3 != 100) 
+			// joker neighbour fits anything, so it keeps the spot fillable.
+			if ((cBFColor1 != GameConstants.COLOR_JOKER) 
+					&& (cBFColor2 != GameConstants.COLOR_JOKER) 
+					&& (cBFColor3 != GameConstants.COLOR_JOKER) 
 					&& (cBFColor1 != cBFColor2) 
 					&& (cBFColor1 != cBFColor3) 
 					&& (cBFColor2 != cBFColor3)) {
@@ -333,7 +333,7 @@ public abstract class Playfield {
 		fit = false;
 		
 		if (!field[coordinates.x][coordinates.y][coordinates.corner].isValid
-				|| field[coordinates.x][coordinates.y][coordinates.corner].color != 0) {
+				|| field[coordinates.x][coordinates.y][coordinates.corner].color != GameConstants.COLOR_EMPTY) {
 			if (GameConstants.SHOW_LOG) {
 				Log.i("TRIGO", "Can't place tile - field invalid or occupied");
 			}
@@ -346,52 +346,52 @@ public abstract class Playfield {
 	
 		// C Y C L E   A N D   I D E T I F Y   A L L   N E I G H B O U R S
 	
-		if (coordinates.corner == 0) {
+		if (coordinates.corner == GameConstants.CORNER_LEFT) {
 			if (coordinates.x > 0) {
-				if (field[coordinates.x-1][coordinates.y][2].isFilled()) {
-					triangle1 = new Coordinates(coordinates.x-1, coordinates.y, 2);
+				if (field[coordinates.x-1][coordinates.y][GameConstants.CORNER_RIGHT].isFilled()) {
+					triangle1 = new Coordinates(coordinates.x-1, coordinates.y, GameConstants.CORNER_RIGHT);
 				}
 			}
-			if (field[coordinates.x][coordinates.y][1].isFilled()) {
-				triangle2 = new Coordinates(coordinates.x, coordinates.y, 1);
+			if (field[coordinates.x][coordinates.y][GameConstants.CORNER_UP].isFilled()) {
+				triangle2 = new Coordinates(coordinates.x, coordinates.y, GameConstants.CORNER_UP);
 			}
-			if (field[coordinates.x][coordinates.y][3].isFilled()) {
-				triangle3 = new Coordinates(coordinates.x, coordinates.y, 3);
+			if (field[coordinates.x][coordinates.y][GameConstants.CORNER_DOWN].isFilled()) {
+				triangle3 = new Coordinates(coordinates.x, coordinates.y, GameConstants.CORNER_DOWN);
 			}
-		} else if (coordinates.corner == 2) {
+		} else if (coordinates.corner == GameConstants.CORNER_RIGHT) {
 			if (coordinates.x < (columns - 1)) {
-				if (field[coordinates.x+1][coordinates.y][0].isFilled()) {
-					triangle1 = new Coordinates(coordinates.x+1, coordinates.y, 0);
+				if (field[coordinates.x+1][coordinates.y][GameConstants.CORNER_LEFT].isFilled()) {
+					triangle1 = new Coordinates(coordinates.x+1, coordinates.y, GameConstants.CORNER_LEFT);
 				}
 			}
-			if (field[coordinates.x][coordinates.y][1].isFilled()) {
-				triangle2 = new Coordinates(coordinates.x, coordinates.y, 1);
+			if (field[coordinates.x][coordinates.y][GameConstants.CORNER_UP].isFilled()) {
+				triangle2 = new Coordinates(coordinates.x, coordinates.y, GameConstants.CORNER_UP);
 			}
-			if (field[coordinates.x][coordinates.y][3].isFilled()) {
-				triangle3 = new Coordinates(coordinates.x, coordinates.y, 3);
+			if (field[coordinates.x][coordinates.y][GameConstants.CORNER_DOWN].isFilled()) {
+				triangle3 = new Coordinates(coordinates.x, coordinates.y, GameConstants.CORNER_DOWN);
 			}
-		} else if (coordinates.corner == 1) {
-			if (field[coordinates.x][coordinates.y][2].isFilled()) {
-				triangle1 = new Coordinates(coordinates.x, coordinates.y, 2);
+		} else if (coordinates.corner == GameConstants.CORNER_UP) {
+			if (field[coordinates.x][coordinates.y][GameConstants.CORNER_RIGHT].isFilled()) {
+				triangle1 = new Coordinates(coordinates.x, coordinates.y, GameConstants.CORNER_RIGHT);
 			}
-			if (field[coordinates.x][coordinates.y][0].isFilled()) {
-				triangle2 = new Coordinates(coordinates.x, coordinates.y, 0);
+			if (field[coordinates.x][coordinates.y][GameConstants.CORNER_LEFT].isFilled()) {
+				triangle2 = new Coordinates(coordinates.x, coordinates.y, GameConstants.CORNER_LEFT);
 			}
 			if (coordinates.y > 0) {
-				if (field[coordinates.x][coordinates.y-1][3].isFilled()) {
-					triangle3 = new Coordinates(coordinates.x, coordinates.y-1, 3);
+				if (field[coordinates.x][coordinates.y-1][GameConstants.CORNER_DOWN].isFilled()) {
+					triangle3 = new Coordinates(coordinates.x, coordinates.y-1, GameConstants.CORNER_DOWN);
 				}
 			}
-		} else if (coordinates.corner == 3) {
-			if (field[coordinates.x][coordinates.y][2].isFilled()) {
-				triangle1 = new Coordinates(coordinates.x, coordinates.y, 2);
+		} else if (coordinates.corner == GameConstants.CORNER_DOWN) {
+			if (field[coordinates.x][coordinates.y][GameConstants.CORNER_RIGHT].isFilled()) {
+				triangle1 = new Coordinates(coordinates.x, coordinates.y, GameConstants.CORNER_RIGHT);
 			}
-			if (field[coordinates.x][coordinates.y][0].isFilled()) {
-				triangle2 = new Coordinates(coordinates.x, coordinates.y, 0);
+			if (field[coordinates.x][coordinates.y][GameConstants.CORNER_LEFT].isFilled()) {
+				triangle2 = new Coordinates(coordinates.x, coordinates.y, GameConstants.CORNER_LEFT);
 			}
 			if (coordinates.y < (rows - 1)) {
-				if (field[coordinates.x][coordinates.y+1][1].isFilled()) {
-					triangle3 = new Coordinates(coordinates.x, coordinates.y+1, 1);
+				if (field[coordinates.x][coordinates.y+1][GameConstants.CORNER_UP].isFilled()) {
+					triangle3 = new Coordinates(coordinates.x, coordinates.y+1, GameConstants.CORNER_UP);
 				}
 			}
 		}
@@ -427,8 +427,8 @@ public abstract class Playfield {
 		if (
 			(color1 == color2) || 
 			(pebbles1 == pebbles2) || 
-			(color1 == 100) || 
-			(color2 == 100)
+			(color1 == GameConstants.COLOR_JOKER) || 
+			(color2 == GameConstants.COLOR_JOKER)
 			) {
 			return true;
 		} else {
@@ -440,8 +440,8 @@ public abstract class Playfield {
 	 * Empties every triangle and resets the highlight state; columns and rows are kept.
 	 */
 	public void clear() {
-		for (int x = 0; x < 4; x++) {
-			for (int y = 0; y < 4; y++) {
+		for (int x = 0; x < GameConstants.MAX_COLUMNS; x++) {
+			for (int y = 0; y < GameConstants.MAX_ROWS; y++) {
 				for (int corner = 0; corner < 4; corner++) {
 					field[x][y][corner].clear();     
 				}
@@ -458,8 +458,8 @@ public abstract class Playfield {
 	}
 
 	private void init() {
-		for (int x = 0; x < 4; x++) {
-			for (int y = 0; y < 4; y++) {
+		for (int x = 0; x < GameConstants.MAX_COLUMNS; x++) {
+			for (int y = 0; y < GameConstants.MAX_ROWS; y++) {
 				for (int corner = 0; corner < 4; corner++) {
 					field[x][y][corner] = new Triangle(x, y, corner, gc);
 				}
@@ -486,8 +486,8 @@ public abstract class Playfield {
 		}
 	  
 		// Colors run from 1 to 4 and pebbles from 0 to 3, so a placed tile never has color 0.
-		rfcolor = random.nextInt(4) + 1;
-		rfpebbles = random.nextInt(4);
+		rfcolor = random.nextInt(GameConstants.MAX_COLOR) + 1;
+		rfpebbles = random.nextInt(GameConstants.MAX_PEBBLE + 1);
 		  
 		if (wouldFit(rfcolor, rfpebbles, new Coordinates(x, y, corner))) {
 			field[x][y][corner].set(rfcolor, rfpebbles);
@@ -514,8 +514,8 @@ public abstract class Playfield {
 				corner = random.nextInt(4);
 			}
 	  
-			int color = random.nextInt(4) + 1;
-			int pebbles = random.nextInt(4);
+			int color = random.nextInt(GameConstants.MAX_COLOR) + 1;
+			int pebbles = random.nextInt(GameConstants.MAX_PEBBLE + 1);
 			if (wouldFit(color, pebbles, new Coordinates(x, y, corner))) {
 				field[x][y][corner].set(color, pebbles);
 				done = true;
@@ -635,37 +635,37 @@ public abstract class Playfield {
 	 * columns and rows.
 	 */
 	private void repaintTouchedFields(int x, int y, int corner) {
-		if (corner == 1) {
-			field[x][y][2].markForNoShadowRepaint();
-			field[x][y][3].markForNoShadowRepaint();
+		if (corner == GameConstants.CORNER_UP) {
+			field[x][y][GameConstants.CORNER_RIGHT].markForNoShadowRepaint();
+			field[x][y][GameConstants.CORNER_DOWN].markForNoShadowRepaint();
 			if (x < columns - 1) {
-				field[x+1][y][1].markForNoShadowRepaint();
-				field[x+1][y][0].markForNoShadowRepaint();
+				field[x+1][y][GameConstants.CORNER_UP].markForNoShadowRepaint();
+				field[x+1][y][GameConstants.CORNER_LEFT].markForNoShadowRepaint();
 			}
-		} else if (corner == 2) {
+		} else if (corner == GameConstants.CORNER_RIGHT) {
 			if (x < columns - 1) {
-				field[x+1][y][0].markForNoShadowRepaint();
-				field[x+1][y][3].markForNoShadowRepaint();
+				field[x+1][y][GameConstants.CORNER_LEFT].markForNoShadowRepaint();
+				field[x+1][y][GameConstants.CORNER_DOWN].markForNoShadowRepaint();
 				if (y < rows - 1) {
-					field[x+1][y+1][1].markForNoShadowRepaint();
-					field[x+1][y+1][0].markForNoShadowRepaint();
+					field[x+1][y+1][GameConstants.CORNER_UP].markForNoShadowRepaint();
+					field[x+1][y+1][GameConstants.CORNER_LEFT].markForNoShadowRepaint();
 				}
 			}
-		} else if (corner == 3) {
+		} else if (corner == GameConstants.CORNER_DOWN) {
 			if (y < rows - 1) {
-				field[x][y+1][1].markForNoShadowRepaint();
-				field[x][y+1][2].markForNoShadowRepaint();
+				field[x][y+1][GameConstants.CORNER_UP].markForNoShadowRepaint();
+				field[x][y+1][GameConstants.CORNER_RIGHT].markForNoShadowRepaint();
 				if (x < columns - 1) {
-					field[x+1][y+1][0].markForNoShadowRepaint();
-					field[x+1][y+1][1].markForNoShadowRepaint();
+					field[x+1][y+1][GameConstants.CORNER_LEFT].markForNoShadowRepaint();
+					field[x+1][y+1][GameConstants.CORNER_UP].markForNoShadowRepaint();
 				}
 			}
-		} else if (corner == 0) {
-			field[x][y][3].markForNoShadowRepaint();
-			field[x][y][2].markForNoShadowRepaint();
+		} else if (corner == GameConstants.CORNER_LEFT) {
+			field[x][y][GameConstants.CORNER_DOWN].markForNoShadowRepaint();
+			field[x][y][GameConstants.CORNER_RIGHT].markForNoShadowRepaint();
 			if (y < rows - 1) {
-				field[x][y+1][0].markForNoShadowRepaint();
-				field[x][y+1][1].markForNoShadowRepaint();
+				field[x][y+1][GameConstants.CORNER_LEFT].markForNoShadowRepaint();
+				field[x][y+1][GameConstants.CORNER_UP].markForNoShadowRepaint();
 			}
 		}
 	}

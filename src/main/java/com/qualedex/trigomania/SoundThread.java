@@ -13,7 +13,7 @@ public class SoundThread extends BaseSoundThread {
         if (GameConstants.playMusic){
             // Music is only requested in game statuses 2 and 7. handleMusic later acts on the
             // flag.
-            if ((GameConstants.gameStatus == 2) || (GameConstants.gameStatus == 7)){
+            if ((GameConstants.gameStatus == 2) || (GameConstants.gameStatus == GameConstants.IN_LEVEL_SELECT)){
                 this.sc.playMusic[0] = true;
             }
         }

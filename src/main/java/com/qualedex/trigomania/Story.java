@@ -7,10 +7,6 @@ import android.os.Bundle;
  * and highscore screens. Only tutorialOn, the tutorial flags and displayText survive a state save.
  */
 public class Story {
-    /**
-     * This must equal the highscore branch index in setText. If the two differ, the highscore
-     * screen falls through to the placeholder text.
-     */
     public static final int HIGHSCORE_TEXT = 1000;
     public static final int TUTORIAL_NO_MORE_BOARD_TILES = 0;
     public static final int TUTORIAL_TILE_TO_RED = 1;
@@ -100,7 +96,7 @@ public class Story {
         } else if (index == 2) {
             // Game mode 0 uses the gameSolved texts and mode 1 the blownUp texts. Any other mode
             // uses the gameOver texts. extraText is appended to the seventh line only.
-            if (GameConstants.gameMode == 0) {
+            if (GameConstants.gameMode == GameConstants.TIME_MODE) {
                 storyText[0] = app.getRString(R.string.gameSolved_1);
                 storyText[1] = app.getRString(R.string.gameSolved_2);
                 storyText[2] = app.getRString(R.string.gameSolved_3);
@@ -108,7 +104,7 @@ public class Story {
                 storyText[4] = app.getRString(R.string.gameSolved_5);
                 storyText[5] = app.getRString(R.string.gameSolved_6);
                 storyText[6] = app.getRString(R.string.gameSolved_7) + extraText;
-            } else if (GameConstants.gameMode == 1) {
+            } else if (GameConstants.gameMode == GameConstants.CHALLENGE_MODE) {
                 storyText[0] = app.getRString(R.string.blownUp_1);
                 storyText[1] = app.getRString(R.string.blownUp_2);
                 storyText[2] = app.getRString(R.string.blownUp_3);
@@ -306,7 +302,7 @@ public class Story {
             storyText[5] = app.getRString(R.string.tutorial26_6);
             storyText[6] = app.getRString(R.string.tutorial26_7);
             return 17;
-        } else if (index == 1000) {
+        } else if (index == HIGHSCORE_TEXT) {
             // The heading is the highscores text, a dash and the level name. A level outside 0 to
             // 3 leaves the heading ending in the dash.
             storyText[0] = app.getRString(R.string.highscores) + " - ";
@@ -342,7 +338,7 @@ public class Story {
 
     public String pointsToString(long points) {    // Time format in game mode 0, otherwise the last 5 digits of the points
         String output = "";
-        if (GameConstants.gameMode == 0)
+        if (GameConstants.gameMode == GameConstants.TIME_MODE)
             output = GameConstants.timeToString(points);
         else {
             // Digits are built from right to left and each one is prepended, which keeps leading

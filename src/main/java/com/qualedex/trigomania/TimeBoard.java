@@ -139,7 +139,7 @@ public class TimeBoard extends ScoreBoard {
         // This only changes the display while the timer runs, since after stop the score is
         // already fixed. seconds * 1000 is computed in int and overflows past 2,147,483 seconds.
         startTime -= seconds * 1000;                  // Moving the start back makes the shown time grow
-        sc.playSound[5] = true;
+        sc.playSound[sc.BEAT_SOUND] = true;
     }
 
     /**

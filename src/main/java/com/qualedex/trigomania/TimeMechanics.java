@@ -39,16 +39,16 @@ public class TimeMechanics extends ClassicMechanics {
         return(GameConstants.timeToString(((TimeBoard)scoreBoard).getTime()));
     }
 
-    private void addSeconds(int arc) {
-        ((TimeBoard)scoreBoard).addSeconds(arc);
+    private void addSeconds(int seconds) {
+        ((TimeBoard)scoreBoard).addSeconds(seconds);
         scoreBoard.shake();
-        sc.playSound[3] = true;     // add time sound
+        sc.playSound[sc.CLING_SOUND] = true;     // add time sound
     }
 
     public void handleExtra(int xtra) {
         switch(xtra) {
-            // Extra 2 is progressive fill; every other value does nothing in this mode.
-            case 2: {
+            // The reshuffle extra is progressive fill; every other value does nothing in this mode.
+            case ExtrasElement.TYPE_RESHUFFLE: {
                 // progressive fill - if it was already on, don't add seconds for it
                 if(!board.inProgressiveFill) {
                     // add 5 seconds
@@ -56,7 +56,7 @@ public class TimeMechanics extends ClassicMechanics {
                     // The undo snapshot is stored first so it holds the board from before the
                     // fill.
                     board.triggerProgressiveFill();
-                    addSeconds(5);
+                    addSeconds(GameConstants.RESHUFFLE_MALUS);
                 }
                 break;
             }
@@ -65,7 +65,7 @@ public class TimeMechanics extends ClassicMechanics {
 
     public void jokerPlaced() {
         // add 10 seconds
-        addSeconds(10);
+        addSeconds(GameConstants.JOKER_MALUS);
     }
 
     public void initializeBoards() {
@@ -79,10 +79,10 @@ public class TimeMechanics extends ClassicMechanics {
 
     }
 
-    public void specificStart(int startType) {
-        // Start type 0 is the tutorial: the clock is not started here but in nextText. Otherwise
-        // the clock starts only if the game is not already over.
-        if(startType == 0) {
+    public void specificStart(int user_level) {
+        // In the tutorial the clock is not started here but in nextText. Otherwise the clock
+        // starts only if the game is not already over.
+        if(user_level == GameConstants.TUTORIAL_LEVEL) {
             // tutorial start
             gc.story.tutorialOn = true;
             gc.story.displayText = 110;     // start text
@@ -103,7 +103,7 @@ public class TimeMechanics extends ClassicMechanics {
 
         // The timer starts when text 1000 or the end-of-tutorial text 115 is dismissed. The check
         // must come before gc.story.nextText(), which moves displayText on.
-        if(gc.story.displayText == 1000 || gc.story.displayText == 115) {
+        if(gc.story.displayText == Story.HIGHSCORE_TEXT || gc.story.displayText == 115) {
             ((TimeBoard)scoreBoard).start();
         }
 
@@ -113,14 +113,14 @@ public class TimeMechanics extends ClassicMechanics {
 
 
     /**
-     * Tutorial step 1 accepts only id 2 and step 3 only id 1. Any other id at those steps is
-     * refused with the error sound; all other steps accept everything.
+     * Tutorial step 1 accepts only the board and step 3 only the playfield. Any other area at
+     * those steps is refused with the error sound; all other steps accept everything.
      */
     @Override
-    public boolean validTouch(int id) {
+    public boolean validTouch(int area) {
         // if the tutorial is on, only allow very specific moves
-        if((tutorialStep == 1 && id != 2) || (tutorialStep == 3 && id != 1)){
-            sc.playSound[0] = true;     // error sound
+        if((tutorialStep == 1 && area != AREA_BOARD) || (tutorialStep == 3 && area != AREA_PLAYFIELD)){
+            sc.playSound[sc.CONFLICT_SOUND] = true;     // error sound
             return false;
         } else {
             return true;
@@ -220,16 +220,16 @@ public class TimeMechanics extends ClassicMechanics {
             isGameOver = true;
 
             // play gamewon sound
-            sc.playSound[1] = true;
+            sc.playSound[sc.WON_SOUND] = true;
 
             // we need a FULL repaint after filling the board
             needsFullpaint = true;
             requestFullpaint = true;
         } else if(!playfield.markSolvable()){
-            // tutorialShown[1] makes text 102 appear at most once when nothing on the playfield is
+            // The tutorial flag makes text 102 appear at most once when nothing on the playfield is
             // solvable.
-            if(gc.story.tutorialOn && !gc.story.tutorialShown[1]) {
-                gc.story.tutorialShown[1] = true;
+            if(gc.story.tutorialOn && !gc.story.tutorialShown[Story.TUTORIAL_TILE_TO_RED]) {
+                gc.story.tutorialShown[Story.TUTORIAL_TILE_TO_RED] = true;
                 gc.story.displayText = 102;
             }
         }

@@ -10,7 +10,7 @@ public class Triangle {
 
 
     // Shape - 5 means no triangle is drawn, 2 and 3 are drawn with a half cell offset
-    public int corner = 5;
+    public int corner = GameConstants.CORNER_UNDEFINED;
 
 
 
@@ -130,12 +130,12 @@ public class Triangle {
 
 
     public boolean isFilled() {
-        return(isValid && color != 0);
+        return(isValid && color != GameConstants.COLOR_EMPTY);
     }
 
     public void markForNoShadowRepaint() {
         // repaint a filled triangle in the next iteration
-        if(color != 0) {
+        if(color != GameConstants.COLOR_EMPTY) {
             needsRepaint = true;
         }
     }
@@ -151,7 +151,7 @@ public class Triangle {
 
     public void set(int newColor, int newPebbles) {
         // if not filled yet, repaint for shadow
-        if(color == 0 && color != newColor) {
+        if(color == GameConstants.COLOR_EMPTY && color != newColor) {
             needsShadowRefresh = true;
         }
         color = newColor;
@@ -178,8 +178,8 @@ public class Triangle {
 
     public void empty() {
         // keep shape, wipe contents, flag for repaint
-        color = 0;
-        pebbles = 0;
+        color = GameConstants.COLOR_EMPTY;
+        pebbles = GameConstants.PEBBLES_NONE;
         needsRepaint = true;
     }
 
@@ -189,8 +189,8 @@ public class Triangle {
      */
     public void clear() {
         // clear everything
-        color = 0;
-        pebbles = 0;
+        color = GameConstants.COLOR_EMPTY;
+        pebbles = GameConstants.PEBBLES_NONE;
         isValid = false;
         needsRepaint = true;
         isHighlighted = false;
@@ -200,15 +200,15 @@ public class Triangle {
 
     public void drawEmpty(Canvas localcanvas, int offsetx, int offsety) {
         // 50% transparent completely empty
-        if(corner != 5 && isValid) {
+        if(corner != GameConstants.CORNER_UNDEFINED && isValid) {
             // A cell is a quarter of the field. Corner 2 shifts half a column right and corner 3
             // half a row down; fieldWidth 400, x 2, corner 2 gives realX = fieldXOffset + 250.
             columnSize = gc.fieldWidth / 4;
             rowSize = gc.fieldHeight / 4;
             realX = gc.fieldXOffset + (x * columnSize);
             realY = gc.fieldYOffset + (y * rowSize);
-            if(corner == 2) realX += (columnSize/2);
-            if(corner == 3) realY += (rowSize/2);
+            if(corner == GameConstants.CORNER_RIGHT) realX += (columnSize/2);
+            if(corner == GameConstants.CORNER_DOWN) realY += (rowSize/2);
 
             // highlightPaint is shared with the flashing highlight, so its alpha is set again
             // before each use.
@@ -219,15 +219,15 @@ public class Triangle {
 
     public boolean drawShadow(Canvas localcanvas, boolean needsFullpaint) {
         // shadow for background paint
-        if((needsFullpaint || needsShadowRefresh) && isValid && corner != 5) {
+        if((needsFullpaint || needsShadowRefresh) && isValid && corner != GameConstants.CORNER_UNDEFINED) {
             columnSize = gc.fieldWidth / 4;
             rowSize = gc.fieldHeight / 4;
             realX = gc.fieldXOffset + (x * columnSize);
             realY = gc.fieldYOffset + (y * rowSize);
-            if(corner == 2) realX += (columnSize/2);
-            if(corner == 3) realY += (rowSize/2);
+            if(corner == GameConstants.CORNER_RIGHT) realX += (columnSize/2);
+            if(corner == GameConstants.CORNER_DOWN) realY += (rowSize/2);
 
-            if(color != 0) {
+            if(color != GameConstants.COLOR_EMPTY) {
                 // The shadow is offset by small_padding. The refresh flag clears only when a
                 // filled triangle is drawn, so an empty cell keeps it.
                 localcanvas.drawBitmap(gc.triangleBitmap[corner][0], realX + gc.small_padding,
@@ -250,15 +250,15 @@ public class Triangle {
             needsRepaint = false;
 
             // if it is not just a pebble, then draw it (empty and/or full)
-            if(corner != 5) {
+            if(corner != GameConstants.CORNER_UNDEFINED) {
                 columnSize = gc.fieldWidth / 4;
                 rowSize = gc.fieldHeight / 4;
                 realX = gc.fieldXOffset + (x * columnSize);
                 realY = gc.fieldYOffset + (y * rowSize);
-                if(corner == 2) realX += (columnSize/2);
-                if(corner == 3) realY += (rowSize/2);
+                if(corner == GameConstants.CORNER_RIGHT) realX += (columnSize/2);
+                if(corner == GameConstants.CORNER_DOWN) realY += (rowSize/2);
 
-                if(color==0) {
+                if(color==GameConstants.COLOR_EMPTY) {
                     // empty: faint outline plus a halo showing solvability
                     gc.highlightPaint.setAlpha(50);
                     localcanvas.drawBitmap(gc.outlineBitmap[corner], realX, realY, gc.highlightPaint);
@@ -292,13 +292,13 @@ public class Triangle {
             // draw pebbles
             gc.pebblePaint.setColorFilter(null);
             // Pebble counts outside 1–3 draw nothing.
-            if(pebbles == 0) {
+            if(pebbles == GameConstants.PEBBLES_NONE) {
                 // no pebbles
-            } else if(pebbles == 1) {
+            } else if(pebbles == GameConstants.PEBBLES_ONE_WHITE) {
                 localcanvas.drawBitmap(gc.whitePebble[corner][0], realX, realY, gc.pebblePaint);
-            } else if(pebbles == 2) {
+            } else if(pebbles == GameConstants.PEBBLES_TWO_WHITE) {
                 localcanvas.drawBitmap(gc.whitePebble[corner][1], realX, realY, gc.pebblePaint);
-            } else if(pebbles == 3) {
+            } else if(pebbles == GameConstants.PEBBLES_THREE_WHITE) {
                 localcanvas.drawBitmap(gc.whitePebble[corner][2], realX, realY, gc.pebblePaint);
             }
 

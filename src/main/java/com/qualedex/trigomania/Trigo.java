@@ -57,10 +57,10 @@ public class Trigo extends AppWithAds implements TextView.OnEditorActionListener
 		// Status 5 and 4 go to the after-game screens, 2 to the intro without a new interstitial,
 		// and 3 to a fresh game. Any other value falls back to the intro.
 		if (GameConstants.desiredGameStatus!=GameConstants.gameStatus){
-			if (GameConstants.desiredGameStatus == 5){
+			if (GameConstants.desiredGameStatus == GameConstants.IN_AFTER_GAME2){
 				toAfterGame2();
 			} else
-			if (GameConstants.desiredGameStatus == 4){
+			if (GameConstants.desiredGameStatus == GameConstants.IN_AFTER_GAME1){
 				toAfterGame1();
 			} else
 			if (GameConstants.desiredGameStatus == 2){
@@ -92,12 +92,12 @@ public class Trigo extends AppWithAds implements TextView.OnEditorActionListener
 
 		GameConstants.gameStatus = savedState.getInt("gameStatus", 2);
 		
-		GameConstants.gameMode = savedState.getInt("gameMode", 0);
+		GameConstants.gameMode = savedState.getInt("gameMode", GameConstants.DEFAULT_GAME_MODE);
 		GameConstants.CHALLENGE_LEVEL = savedState.getInt("tournamentLevel", 0);
 		GameConstants.CLASSIC_LEVEL = savedState.getInt("contLevel", 0);
 		GameConstants.TIME_LEVEL = savedState.getInt("timeLevel", 0);
 		GameConstants.LAST_LEVEL = savedState.getInt("lastLevel", 0);
-		GameConstants.LAST_MODE = savedState.getInt("lastMode", 0);
+		GameConstants.LAST_MODE = savedState.getInt("lastMode", GameConstants.DEFAULT_GAME_MODE);
 		
 		GameConstants.skin = savedState.getInt("skin", 0);
 		instructionsShown = savedState.getBoolean("instructionsShown", false);
@@ -121,9 +121,9 @@ public class Trigo extends AppWithAds implements TextView.OnEditorActionListener
 		// A missing key defaults to true, so an older bundle never pops the name dialog.
 		nameEntered = savedState.getBoolean("nameEntered", true);
 		
-		if (GameConstants.gameStatus == 4) {
+		if (GameConstants.gameStatus == GameConstants.IN_AFTER_GAME1) {
 			toAfterGame1();
-		} else if (GameConstants.gameStatus == 5) {
+		} else if (GameConstants.gameStatus == GameConstants.IN_AFTER_GAME2) {
 			// A finished game whose name was never entered gets its dialog back before the
 			// after-game screen is shown.
 			if (!nameEntered)
@@ -188,14 +188,14 @@ public class Trigo extends AppWithAds implements TextView.OnEditorActionListener
 	}
 
 	public synchronized void toAfterGame1() {
-		GameConstants.gameStatus = 4;
+		GameConstants.gameStatus = GameConstants.IN_AFTER_GAME1;
 
 		getGameView().getGameThread().resetTime();
 		handleStatusChange();
 	}
 
 	public synchronized void toAfterGame2() {
-		GameConstants.gameStatus = 5;
+		GameConstants.gameStatus = GameConstants.IN_AFTER_GAME2;
 
 		getGameView().getGameThread().resetTime();
 		handleStatusChange();
@@ -209,7 +209,7 @@ public class Trigo extends AppWithAds implements TextView.OnEditorActionListener
 		} else {
 			getGc().story.displayText = 0;
 		}
-		GameConstants.gameStatus = 7;
+		GameConstants.gameStatus = GameConstants.IN_LEVEL_SELECT;
 
 		getGameView().getGameThread().resetTime();
 		handleStatusChange();
@@ -267,7 +267,7 @@ public class Trigo extends AppWithAds implements TextView.OnEditorActionListener
 		if (GameConstants.inTutorial() || !restored){
 			GameConstants.gameStatus = 3;
 		} else {
-			GameConstants.gameStatus = 5;
+			GameConstants.gameStatus = GameConstants.IN_AFTER_GAME2;
 			if (getGameView().game!=null)
 				getGameView().game.scoreSaved = true;
 		}
@@ -276,7 +276,7 @@ public class Trigo extends AppWithAds implements TextView.OnEditorActionListener
 		getGameView().startGame(gameMode, restored);
 		// This is checked after startGame, because that call sets up the game being tested.
 		if (getGameView().game.isGameOver())
-			getGc().story.displayText = 1000;
+			getGc().story.displayText = Story.HIGHSCORE_TEXT;
 
 		System.gc();
 		handleStatusChange();
@@ -302,12 +302,12 @@ public class Trigo extends AppWithAds implements TextView.OnEditorActionListener
 			GameConstants.rateCounter = settings.getInt("rateCounter2", 0);
 			GameConstants.rateDialogShown = settings.getBoolean("rateDialogShown2", false);
 			GameConstants.skin = settings.getInt("skin", 1);
-			GameConstants.gameMode = settings.getInt("gameMode", 0);
+			GameConstants.gameMode = settings.getInt("gameMode", GameConstants.DEFAULT_GAME_MODE);
 			GameConstants.CHALLENGE_LEVEL = settings.getInt("tournamentLevel", 0);
 			GameConstants.CLASSIC_LEVEL = settings.getInt("contLevel", 0);
 			GameConstants.TIME_LEVEL = settings.getInt("timeLevel", 0);
 			GameConstants.LAST_LEVEL = settings.getInt("lastLevel", 0);
-			GameConstants.LAST_MODE = settings.getInt("lastMode", 0);
+			GameConstants.LAST_MODE = settings.getInt("lastMode", GameConstants.DEFAULT_GAME_MODE);
 		} else {
 			instructionsShown = false;
 			playerName = getRString(R.string.stranger);
@@ -316,7 +316,7 @@ public class Trigo extends AppWithAds implements TextView.OnEditorActionListener
 			GameConstants.rateCounter = 0;
 			GameConstants.rateDialogShown = false;
 			GameConstants.skin = 1;
-			GameConstants.gameMode = 0;
+			GameConstants.gameMode = GameConstants.DEFAULT_GAME_MODE;
 		}
 		Log.i(GameConstants.LOG_NAME, "Retrieved Preferences");
 	}
@@ -334,9 +334,9 @@ public class Trigo extends AppWithAds implements TextView.OnEditorActionListener
 		(getGc()).init(this, orientation == Configuration.ORIENTATION_PORTRAIT);
 		Log.i(GameConstants.LOG_NAME,"GraphicsConstants Initiated");
 
-		challenge_highscore = new PointHighscore(4, 6);
-		classic_highscore = new PointHighscore(4, 6);
-		time_highscore = new TimeHighscore(4, 6);
+		challenge_highscore = new PointHighscore(4, GameConstants.NUMBER_OF_HIGHSCORES);
+		classic_highscore = new PointHighscore(4, GameConstants.NUMBER_OF_HIGHSCORES);
+		time_highscore = new TimeHighscore(4, GameConstants.NUMBER_OF_HIGHSCORES);
 		loadHighscores();
 		Log.i(GameConstants.LOG_NAME,"Highscores loaded");
 	}
@@ -438,9 +438,8 @@ public class Trigo extends AppWithAds implements TextView.OnEditorActionListener
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
     	if (event != null) {
     		if (event.getAction() == KeyEvent.ACTION_DOWN) {
-    			// 66 is KeyEvent.KEYCODE_ENTER. Only the key-down event is handled, so one press
-    			// stores the name once.
-    			if (event.getKeyCode() == 66) {
+    			// Only the key-down event is handled, so one press stores the name once.
+    			if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
     				if(GameConstants.SHOW_LOG) Log.i(GameConstants.LOG_NAME,"Editor Text Entry - Enter key pressed");
     				setPlayerName(textEntryLine.getText().toString());
     				textEntryDialog.dismiss();
@@ -454,7 +453,7 @@ public class Trigo extends AppWithAds implements TextView.OnEditorActionListener
 	public void showTextEntryDialog(String defaultName, long myTime) {
 		textEntryLine = new EditText(this);
 		InputFilter[] filters = {new AndroidCanInputFilter(),
-				new InputFilter.LengthFilter(20)};
+				new InputFilter.LengthFilter(GameConstants.MAX_HIGHSCORE_NAME_LENGTH)};
 		textEntryLine.setFilters(filters);
 		textEntryLine.setMaxLines(1);
 		textEntryLine.setIncludeFontPadding(true);
@@ -483,11 +482,11 @@ public class Trigo extends AppWithAds implements TextView.OnEditorActionListener
 
 	public synchronized void setHighscore(){
 		// A mode outside 0 to 2 leaves the previously chosen table in place.
-		if (GameConstants.gameMode == 1)
+		if (GameConstants.gameMode == GameConstants.CHALLENGE_MODE)
 			highscore=challenge_highscore;
-		else if (GameConstants.gameMode == 2)
+		else if (GameConstants.gameMode == GameConstants.CLASSIC_MODE)
 			highscore=classic_highscore;
-		else if (GameConstants.gameMode == 0)
+		else if (GameConstants.gameMode == GameConstants.TIME_MODE)
 			highscore=time_highscore;
 	}
 
@@ -507,7 +506,7 @@ public class Trigo extends AppWithAds implements TextView.OnEditorActionListener
 		nameEntered = true;
 		saveHighscores();
 		//go to the second after-game status once the interstitial is done
-		GameConstants.desiredGameStatus=5;
+		GameConstants.desiredGameStatus=GameConstants.IN_AFTER_GAME2;
 		displayInterstitial();
 	}
 
@@ -517,21 +516,21 @@ public class Trigo extends AppWithAds implements TextView.OnEditorActionListener
 			String fileName="";
 			// Only the table for the current mode is written. A mode outside 0 to 2 leaves the
 			// name empty, the open fails, and the method returns false.
-			if (GameConstants.gameMode == 1)
+			if (GameConstants.gameMode == GameConstants.CHALLENGE_MODE)
 				fileName="trigo_challenge_highscores.txt";
-			else if (GameConstants.gameMode == 2)
+			else if (GameConstants.gameMode == GameConstants.CLASSIC_MODE)
 				fileName="trigo_classic_highscores.txt";
-			else if (GameConstants.gameMode == 0)
+			else if (GameConstants.gameMode == GameConstants.TIME_MODE)
 				fileName="trigo_time_highscores.txt";
 
 			FileOutputStream os = openFileOutput(fileName, Context.MODE_PRIVATE);
 			OutputStreamWriter writer = new OutputStreamWriter(os, "UTF-8");
 			
-			if (GameConstants.gameMode == 1)
+			if (GameConstants.gameMode == GameConstants.CHALLENGE_MODE)
 				writer.write(challenge_highscore.toString());
-			else if (GameConstants.gameMode == 2)
+			else if (GameConstants.gameMode == GameConstants.CLASSIC_MODE)
 				writer.write(classic_highscore.toString());
-			else if (GameConstants.gameMode == 0)
+			else if (GameConstants.gameMode == GameConstants.TIME_MODE)
 				writer.write(time_highscore.toString());
 			writer.close();
 			os.close();
@@ -623,7 +622,7 @@ public class Trigo extends AppWithAds implements TextView.OnEditorActionListener
 	@Override
 	public void pauseGame() {
 		// A game is also paused in status 12, not only while it is running.
-		if (((GameConstants.gameStatus==3)||(GameConstants.gameStatus==12))
+		if (((GameConstants.gameStatus==3)||(GameConstants.gameStatus==GameConstants.IN_TUTORIAL))
 				&& !GameConstants.buttonSet1Active()
 				&& (getGameView().game!=null)
 				&& (!getGameView().game.isPaused))
