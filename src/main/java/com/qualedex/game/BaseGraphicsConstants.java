@@ -512,8 +512,8 @@ public class BaseGraphicsConstants {
 			Log.i("GRAPHICS", "Garbage Collection hinted");
 
 		// A quarter of the frame size; for example, size 64 gives 16.
-		exploXOffset = Math.round((float) size / 4f);
-		exploYOffset = Math.round((float) size / 4f);
+		exploXOffset = Math.round(size / 4f);
+		exploYOffset = Math.round(size / 4f);
 	}
 
 	public void invalidateScaledImages() {

@@ -98,7 +98,7 @@ public class Star {
 			delta_x = (target_x - start_x);
 
 			// x moves linearly with time, truncated to whole pixels.
-			x_progress = (int) (((float) totalElapsed) / ((float) moveTime) * (target_x - start_x));
+			x_progress = (int) ((float) totalElapsed / moveTime * (target_x - start_x));
 			x = start_x + (int) x_progress;
 			// Quadratic ease-out: at x_progress = delta_x this gives y_relation * delta_x, exactly
 			// target_y - start_y. For example, with delta_x 100 and y distance 50, halfway gives
@@ -113,7 +113,7 @@ public class Star {
 			// starPaint is shared by all stars, so the alpha set by the most recently updated star
 			// applies to every draw. It falls linearly from 250 to 50 over moveTime.
 			gc.starPaint
-					.setAlpha(Math.round((1f - ((float) totalElapsed / (float) moveTime)) * 200f + 50f));
+					.setAlpha(Math.round((1f - ((float) totalElapsed / moveTime)) * 200f + 50f));
 
 			// The star stops as soon as any coordinate passes its target in the direction of
 			// travel.
@@ -146,7 +146,7 @@ public class Star {
 	public void draw(Canvas canvas) {
 		if (isInMovement) {
 			// still in state where it should be drawn
-			drawI = (int) (Math.floor((float) totalElapsed / (float) moveTime
+			drawI = (int) (Math.floor((float) totalElapsed / moveTime
 					* BaseGraphicsConstants.STAR_BITMAPS * 2.0f));
 
 			while (drawI >= BaseGraphicsConstants.STAR_BITMAPS) {

@@ -100,7 +100,7 @@ public class AgeVerification implements View.OnClickListener {
 
             verification.setTitle(R.string.ageVerificationTitle);
 
-            TextView messageTextView = (TextView)verification.findViewById(R.id.ageVerificationTextView);
+            TextView messageTextView = verification.findViewById(R.id.ageVerificationTextView);
             messageTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
             verification.findViewById(R.id.button_kid).setOnClickListener(this);

@@ -22,7 +22,7 @@ public class ExtrasBoard {
 	ExtrasBoard(GraphicsConstants gc, GameMechanics game) {
 		this.gc = gc;
 		this.game = game;
-		field = new ExtrasElement[2][1];
+		field = new ExtrasElement[GameConstants.MAX_EXTRAS_COLUMNS][GameConstants.MAX_EXTRAS_ROWS];
 		
 		// seed the pseudo random generator with the current time
 		long time = (new Date()).getTime();
@@ -40,7 +40,7 @@ public class ExtrasBoard {
 		b.putInt("yFieldHighlight", yFieldHighlight);
 		b.putBoolean("highlightValid", highlightValid);
 		// The keys "EE0-0" and "EE1-0" must match restoreState.
-		for(int i = 0; i < 2; i++)
+		for(int i = 0; i < GameConstants.MAX_EXTRAS_COLUMNS; i++)
 				b.putBundle("EE"+String.valueOf(i)+"-"+String.valueOf(0), field[i][0].saveState());
 		return b;
 	}
@@ -54,7 +54,7 @@ public class ExtrasBoard {
 		xFieldHighlight = b.getInt("xFieldHighlight", 0);
 		yFieldHighlight = b.getInt("yFieldHighlight", 0);
 		highlightValid = b.getBoolean("highlightValid", false);
-		for(int i = 0; i < 2; i++)
+		for(int i = 0; i < GameConstants.MAX_EXTRAS_COLUMNS; i++)
 			field[i][0].restoreState(b.getBundle("EE"+String.valueOf(i)+"-"+String.valueOf(0)));
 	}
 	
@@ -82,7 +82,7 @@ public class ExtrasBoard {
 	 */
 	public boolean triggerExtrasType(int type) {
 		boolean successful = false;
-		for (int x = 0; x < 2; x++) {
+		for (int x = 0; x < GameConstants.MAX_EXTRAS_COLUMNS; x++) {
 			if ((field[x][0].type == type) && (field[x][0].push())) {
 				// action has to be performed
 				game.handleExtra(type);
@@ -95,7 +95,7 @@ public class ExtrasBoard {
 	
 	public boolean hasExtrasType(int type) {
 		boolean available = false;
-		for (int x = 0; x < 2; x++) {
+		for (int x = 0; x < GameConstants.MAX_EXTRAS_COLUMNS; x++) {
 			if (field[x][0].type == type && field[x][0].multiplyer > 0) {
 				available = true;
 				break;
@@ -127,7 +127,7 @@ public class ExtrasBoard {
 	}
 	
 	public void setDelay(long time2go) {
-		for (int x = 0; x < 2; x++) {
+		for (int x = 0; x < GameConstants.MAX_EXTRAS_COLUMNS; x++) {
 			if (field[x][0].type == ExtrasElement.TYPE_DELAY) {
 				field[x][0].setTime(time2go);
 			}
@@ -139,8 +139,8 @@ public class ExtrasBoard {
 	 * same value.
 	 */
 	public long getDelay() {
-		for (int x = 0; x < 2; x++) {
-			for (int y = 0; y < 1; y++) {
+		for (int x = 0; x < GameConstants.MAX_EXTRAS_COLUMNS; x++) {
+			for (int y = 0; y < GameConstants.MAX_EXTRAS_ROWS; y++) {
 				if (field[x][y].type == ExtrasElement.TYPE_DELAY) {
 					return field[x][y].getTime();
 				}
@@ -205,7 +205,7 @@ public class ExtrasBoard {
 	 */
 	private void init() {
 		
-		for (int x = 0; x < 2; x++) {
+		for (int x = 0; x < GameConstants.MAX_EXTRAS_COLUMNS; x++) {
 			field[x][0] = new ExtrasElement(x, 0, gc);
 		}
 		
@@ -216,7 +216,7 @@ public class ExtrasBoard {
 	
 	public void clear() {
 		
-		for (int x = 0; x < 2; x++) {
+		for (int x = 0; x < GameConstants.MAX_EXTRAS_COLUMNS; x++) {
 			field[x][0].clear();
 		}
 		
@@ -252,16 +252,16 @@ public class ExtrasBoard {
 
 		// For example, extrasWidth 200 gives cells 100 wide, so x = 150 after the offset maps to
 		// column 1, and x = 250 is clamped to column 1 below.
-		int width = gc.extrasWidth / 2;
-		int height = gc.extrasHeight / 1;
+		int width = gc.extrasWidth / GameConstants.MAX_EXTRAS_COLUMNS;
+		int height = gc.extrasHeight / GameConstants.MAX_EXTRAS_ROWS;
 		int columnTouched = (int) Math.floor(x / width);
 		int rowTouched = (int) Math.floor(y / height);
 		
 		// checking maximum limits
-		if (columnTouched >= 2)
-			columnTouched = 1;
-		if (rowTouched >= 1)
-			rowTouched = 0;
+		if (columnTouched >= GameConstants.MAX_EXTRAS_COLUMNS)
+			columnTouched = GameConstants.MAX_EXTRAS_COLUMNS - 1;
+		if (rowTouched >= GameConstants.MAX_EXTRAS_ROWS)
+			rowTouched = GameConstants.MAX_EXTRAS_ROWS - 1;
 		
 		// check which extra has been touched
 		if (GameConstants.SHOW_LOG)  Log.i("Trigo", "ExtrasField Touched " + String.valueOf(columnTouched) + "/" + String.valueOf(rowTouched) + " - Type=" + String.valueOf(field[columnTouched][rowTouched].type));

@@ -824,7 +824,7 @@ class GameThread extends BaseGameThreadWithAds {
         // flips to plus or minus flashInterval, which is scaled by elapsed each frame.
         // highlightFactor below follows the same rule.
         getGc().flashFactor = Math.round(
-                getGc().flashFactor + getGc().flashDirection * (float)elapsed);
+                getGc().flashFactor + getGc().flashDirection * elapsed);
         if (getGc().flashFactor > 200)
         {
             getGc().flashFactor = 200;
@@ -836,7 +836,7 @@ class GameThread extends BaseGameThreadWithAds {
         }
 
         getGc().highlightFactor = Math.round(
-                getGc().highlightFactor + (float)elapsed * getGc().highlightDirection);
+                getGc().highlightFactor + elapsed * getGc().highlightDirection);
         if (getGc().highlightFactor > 200)
         {
             getGc().highlightFactor = 200;

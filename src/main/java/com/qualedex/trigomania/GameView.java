@@ -272,7 +272,7 @@ public class GameView extends BaseGameView implements SurfaceHolder.Callback {
                     getApplication().toGame(GameConstants.gameMode, true);
                 } else {
                     // Mode buttons 0 to 2 map directly to gameMode values 0 to 2.
-                    for (int i = 0; i < 3; i++) {
+                    for (int i = 0; i < GameConstants.GAME_MODES; i++) {
                         if (getApplication().getGc().gameModeButton[i].contains(Math.round(x), Math.round(y))) {
                             GameConstants.gameMode = i;
                             getApplication().getSc().playSound[getApplication().getSc().CLICK_SOUND] = true;

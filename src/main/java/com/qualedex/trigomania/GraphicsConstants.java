@@ -1051,10 +1051,10 @@ public class GraphicsConstants		extends BaseGraphicsConstants
 		// The number box is fitted to the glyph image's aspect ratio by shrinking whichever side
 		// is too long. A 40x60 box with a square image gives 60/40 > 1, so the height drops to 40.
 		// This overwrites numberWidth and numberHeight, which GenerateStars reads later.
-		if ((float)numberHeight/(float)numberWidth > (float)b.getHeight()/(float)b.getWidth())
-			numberHeight = Math.round((float)numberWidth*(float)b.getHeight()/(float)b.getWidth());
+		if ((float)numberHeight/numberWidth > (float)b.getHeight()/b.getWidth())
+			numberHeight = Math.round((float)numberWidth*b.getHeight()/b.getWidth());
 		else
-			numberWidth = Math.round((float)numberHeight*(float)b.getWidth()/(float)b.getHeight());
+			numberWidth = Math.round((float)numberHeight*b.getWidth()/b.getHeight());
 
 		// All 14 glyphs use the size fitted from the first image. releaseScaledBitmaps clears the
 		// same 14 slots.
@@ -1440,8 +1440,8 @@ public class GraphicsConstants		extends BaseGraphicsConstants
 			modeSize = gameWidth/2;
 			if (modeSize > Math.round((gameHeight/2.0f)*0.9f)/2)
 				modeSize = Math.round((gameHeight/2.0f)*0.9f)/2;
-			int padX = Math.round((float)(gameWidth - modeSize*2)/3.0f);
-			int padY = Math.round((float)(gameHeight/2 - modeSize*2)/3.0f);
+			int padX = Math.round((gameWidth - modeSize*2)/3.0f);
+			int padY = Math.round((gameHeight/2 - modeSize*2)/3.0f);
 			
 			for (int i=0; i<2; i++)
 				gameModeButton[i].set(gameXOffset+padX*(i+1)+modeSize*i, gameYOffset+padY, gameXOffset+padX*(i+1)+modeSize*(i+1), gameYOffset+padY+modeSize);

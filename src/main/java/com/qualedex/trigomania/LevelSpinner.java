@@ -215,9 +215,9 @@ public class LevelSpinner {
         // Window left edge, for example with width 400: moving down with currentShift 100 gives
         // 100/200*200 = 100, and moving up with -100 gives 200-100 = 100. Both are halfway.
         if (shiftDirection <= 0)
-            sourceRect.set(Math.round((float) currentShift / 200.0f * (float) gc.levelSelectWidth / 2.0f), 0,Math.round((float) gc.levelSelectWidth / 2.0f + (float) currentShift / 200.0f * (float) gc.levelSelectWidth / 2.0f), gc.levelSelectHeight);
+            sourceRect.set(Math.round(currentShift / 200.0f * gc.levelSelectWidth / 2.0f), 0,Math.round(gc.levelSelectWidth / 2.0f + currentShift / 200.0f * gc.levelSelectWidth / 2.0f), gc.levelSelectHeight);
         else
-            sourceRect.set(Math.round((float) gc.levelSelectWidth / 2.0f + (float) currentShift / 200.0f * (float) gc.levelSelectWidth / 2.0f), 0,Math.round(gc.levelSelectWidth + (float) currentShift / 200.0f * (float) gc.levelSelectWidth / 2.0f), gc.levelSelectHeight);
+            sourceRect.set(Math.round(gc.levelSelectWidth / 2.0f + currentShift / 200.0f * gc.levelSelectWidth / 2.0f), 0,Math.round(gc.levelSelectWidth + currentShift / 200.0f * gc.levelSelectWidth / 2.0f), gc.levelSelectHeight);
         // Only half the internal bitmap's width appears on screen.
         targetRect.set(gc.levelSelectX, gc.levelSelectY, gc.levelSelectX + gc.levelSelectWidth / 2, gc.levelSelectY + gc.levelSelectHeight);
         canvas.drawBitmap(internalBitmap, sourceRect, targetRect, gc.cPaint);

@@ -65,7 +65,7 @@ public class Square {
             this.totalElapsed += elapsed;
             if (GameConstants.SHOW_LOG)
                 Log.i("Trigo", "Square - handleUpdates - " + this.x + "/" + this.y + "/" + this.corner + " - totalElapsed=" + this.totalElapsed);
-            this.offsetFactor = (float)this.totalElapsed / (float)this.moveTime;
+            this.offsetFactor = (float)this.totalElapsed / this.moveTime;
             // The final update usually overshoots. For example, moveTime 300 and totalElapsed 320
             // give 1.07, which is clamped to 1.
             if (this.offsetFactor > 1){

@@ -331,7 +331,7 @@ public class Trigo extends AppWithAds implements TextView.OnEditorActionListener
 		// orientation.
 		setGc(new GraphicsConstants());
 		int orientation = this.getResources().getConfiguration().orientation;
-		(getGc()).init(this, orientation == Configuration.ORIENTATION_PORTRAIT);
+		getGc().init(this, orientation == Configuration.ORIENTATION_PORTRAIT);
 		Log.i(GameConstants.LOG_NAME,"GraphicsConstants Initiated");
 
 		challenge_highscore = new PointHighscore(4, GameConstants.NUMBER_OF_HIGHSCORES);
