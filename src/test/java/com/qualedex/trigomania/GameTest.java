@@ -44,6 +44,7 @@ public abstract class GameTest {
     /** From level select: picks the mode tile and the level, then presses START. */
     protected void startMode(int mode, int level) throws Exception {
         app.toLevelSelect();
+        Host.run(100);    // a tap comes frames later, after the game thread has seen the new status
         if (app.getGc().story.displayText == 1)
             Host.tap(app, 1, 1);    // dismisses the instructions
         Host.tap(app, app.getGc().gameModeButton[mode]);
