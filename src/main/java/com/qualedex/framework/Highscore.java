@@ -229,6 +229,18 @@ public abstract class Highscore {
 	public abstract void storeScore(int level, long score, String name);
 	
 	/**
+	 * Puts a score at the given rank of a level. The entries from that rank on move one down,
+	 * and the last one falls out.
+	 */
+	protected void insertScore(int level, int rank, long score, String name) {
+		for (int j = getNumberOfScores() - 1; j > rank; j--) {
+			// Shifts references down from the bottom, so the last entry falls out.
+			this.score[level][j] = this.score[level][j-1];
+		}
+		this.score[level][rank] = new Score(score, name);
+	} // end of insertScore()
+	
+	/**
 	 * Restore score values and names from bundle.
 	 * 
 	 * @param inState		bundle whose data to restore

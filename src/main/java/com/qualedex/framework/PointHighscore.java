@@ -45,11 +45,7 @@ public class PointHighscore extends Highscore {
 				// The first rank whose score is not higher takes the new entry, so ties go above
 				// the older score. Example: [500, 300, 100] plus 300 gives [500, 300 (new), 300].
 				if (score >= this.score[level][i].getScore()) {
-					for (int j = getNumberOfScores() - 1; j > i; j--) {
-						// Shifts references down from the bottom, so the last entry falls out.
-						this.score[level][j] = this.score[level][j-1];
-					}
-					this.score[level][i] = new Score(score, name);
+					insertScore(level, i, score, name);
 					break;
 				}
 			}

@@ -48,10 +48,7 @@ public class TimeHighscore extends Highscore {
 			for (int i = 0; i < getNumberOfScores(); i++) {
 				// The first rank whose time is not lower takes the new entry.
 				if (score <= this.score[level][i].getScore()) {
-					for (int j = getNumberOfScores() - 1; j > i; j--) {
-						this.score[level][j] = this.score[level][j-1];
-					}
-					this.score[level][i] = new Score(score, name);
+					insertScore(level, i, score, name);
 					break;
 				}
 			}
