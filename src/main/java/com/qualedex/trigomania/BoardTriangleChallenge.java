@@ -334,7 +334,7 @@ public class BoardTriangleChallenge extends BoardTriangle {
 		if(inExplosion) {
 			// Frames count down as the explosion runs. With 10 frames, 300 ms gives index 5 and
 			// 600 ms gives 0; a draw before the first update (0 ms) shows the first frame too.
-			return gc.exploBitmap[0][gc.EXPLOSION_FRAMES[0]-Math.max(1, (int)Math.ceil(explosionElapsed/600.0f*gc.EXPLOSION_FRAMES[0]))];
+			return gc.exploBitmap[0][gc.EXPLOSION_FRAMES[0]-Math.max(1, (int)Math.ceil(explosionElapsed/(float)GraphicsConstants.CHALLENGE_BOARD_EXPLOSION_DURATION*gc.EXPLOSION_FRAMES[0]))];
 		}
 		else {
 			

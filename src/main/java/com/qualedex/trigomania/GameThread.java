@@ -469,7 +469,7 @@ class GameThread extends BaseGameThreadWithAds {
         // Maps the 1200 cycle onto 40 steps. Examples: t 600 gives 19.5, which rounds to 20; t
         // 1199 gives 39.47, which becomes 39. The clamp covers rounding at both ends.
         currentShader = Math.round(
-                startTextElapsed / 1200f * 40f - 0.5f);
+                startTextElapsed / (float) GraphicsConstants.BLINK_SHADER_DURATION * GraphicsConstants.BLINK_SHADER_COUNT - 0.5f);
 
         if (currentShader < 0)
         {
